@@ -1,0 +1,67 @@
+package com.solrerex.books.parsers;
+
+import android.text.TextUtils;
+
+import com.solrerex.books.models.SpecialSubscription;
+import com.solrerex.books.models.Subscription;
+import com.solrerex.books.network.ServerException;
+import com.solrerex.books.utils.BooksApp;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Builds one Subscription container whose list is filled through addToList keyed by
+ * SubscriptionID, plus status from the Success record.
+ */
+public class SubscriptionParser extends BaseParser {
+    @Override
+    public Subscription parse(String xml) throws ServerException {
+        Subscription subscriptions = new Subscription();
+        NodeList XMLResult = getNodeList(xml);
+        Element temp;
+        Subscription item;
+        for (int j = 0; j < XMLResult.getLength(); j++) {
+            temp = (Element) XMLResult.item(j);
+            if (!temp.getChildNodes().item(0).getTextContent().equals("PageHeader") && !temp.getChildNodes().item(0).getTextContent().equals("Success")) {
+                item = new Subscription();
+                // Record without a SubscriptionID is stored under 12; two such records share that
+                // key.
+                int id = 12;
+                for (int i = 0; i < temp.getChildNodes().getLength(); i += 2) {
+                    String key = temp.getChildNodes().item(i).getTextContent();
+                    String value = temp.getChildNodes().item(i + 1).getTextContent();
+                    if (key.equals("AppStoreProductID")) {
+                        item.mProductId = value;
+                    } else if (key.equals("Description")) {
+                        item.mDescription = value;
+                    } else if (key.equals("Price")) {
+                        item.mPrice = value;
+                    } else if (key.equals("Price")) {
+                        item.mPrice = value;
+                    } else if (key.equals("SubscriptionID")) {
+                        // Integer.valueOf throws NumberFormatException on a non-numeric id,
+                        // aborting the whole parse.
+                        id = Integer.valueOf(value);
+                    }
+                }
+                subscriptions.addToList(id, item);
+            } else if (temp.getChildNodes().item(0).getTextContent().equals("Success")) {
+                subscriptions.mIsSuccess = temp.getChildNodes().item(1).getTextContent().equals("1");
+                subscriptions.mDesc = temp.getChildNodes().item(3).getTextContent();
+            }
+        }
+
+        SpecialSubscription specialSubscription = BooksApp.getInstance().getSpecialSubscription();
+        // When the app holds an eligible special offer, its product id replaces the one on the
+        // entry stored under key 22.
+        if(specialSubscription != null && specialSubscription.isEligible() && !TextUtils.isEmpty(specialSubscription.getProductId())){
+            // Fails if no entry 22 was parsed, since get returns null and the next line
+            // dereferences it.
+            Subscription subk21 = (Subscription) subscriptions.getList().get(22);
+            subk21.mProductId = specialSubscription.getProductId();
+        }
+
+        return subscriptions;
+    }
+}

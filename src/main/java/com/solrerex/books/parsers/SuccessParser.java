@@ -1,0 +1,36 @@
+package com.solrerex.books.parsers;
+
+import com.solrerex.books.models.BaseModel;
+import com.solrerex.books.network.ServerException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads status pairs from the first record; unknown keys are ignored.
+ */
+public class SuccessParser extends BaseParser {
+
+    @Override
+    public BaseModel parse(String xml) throws ServerException {
+        BaseModel base = new BaseModel();
+        NodeList XMLResult = getNodeList(xml);
+        Element temp = (Element) XMLResult.item(0);
+        for (int i = 0; i < temp.getChildNodes().getLength(); i += 2) {
+            Node key = temp.getChildNodes().item(i);
+            Node value = temp.getChildNodes().item(i + 1);
+            if (key.getTextContent().equals("Success")) {
+                base.mIsSuccess = value.getTextContent().equals("1");
+            } else if (key.getTextContent().equals("Description")) {
+                base.mDesc = value.getTextContent();
+            } else if (key.getTextContent().equals("isAllow")) {
+                // "isAllow" writes the same flag as "Success", so whichever of the two appears
+                // later in the record wins.
+                base.mIsSuccess = value.getTextContent().equals("1");
+            }
+
+        }
+        return base;
+    }
+}

@@ -1,0 +1,73 @@
+package com.solrerex.books.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.solrerex.books.utils.DEBUG;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadEpubService extends IntentService {
+
+    private static final String TAG = "DownloadEpubService";
+
+    public DownloadEpubService() {
+        super(TAG);
+    }
+
+    public DownloadEpubService(String name) {
+        super(name);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null && "download_epub".equals(intent.getAction())) {
+            downloadEpub(intent.getStringExtra("url_epub"));
+        }
+    }
+
+    private void downloadEpub(String url) {
+        InputStream input = null;
+        FileOutputStream output = null;
+        boolean success = false;
+        try {
+            URL mUrl = new URL(url);
+            String fileName = url.substring(url.lastIndexOf("/") + 1);
+            String mInternalEpubPath = getFilesDir() + "/" + fileName;
+            DEBUG.d("save to = " + mInternalEpubPath);
+            HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+            input = connection.getInputStream();
+            output = new FileOutputStream(mInternalEpubPath);
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = input.read(buffer)) > 0) {
+                output.write(buffer, 0, n);
+            }
+            output.flush();
+            success = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            // The result is broadcast after the streams are closed, also when an error escapes
+            Intent broadCastIntent = new Intent("download_epub");
+            broadCastIntent.putExtra("extra_message_epub", success ? "1" : "0");
+            sendBroadcast(broadCastIntent);
+        }
+    }
+}

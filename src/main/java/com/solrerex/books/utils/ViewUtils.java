@@ -1,0 +1,43 @@
+package com.solrerex.books.utils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+public class ViewUtils {
+
+    /**
+     * Converts DP to PX.
+     */
+    public static int getPxFromDp(Context context, float size) {
+        Resources r = context.getResources();
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, r.getDisplayMetrics());
+    }
+
+    /**
+     * Sets part of a text to be underlined.
+     */
+    public static void setUnderLineText(TextView tv, String PhraseToUnderline) {
+        String tvt = tv.getText().toString();
+        // If the phrase is missing, the loop never runs and the text is left unchanged.
+        int ofe = tvt.indexOf(PhraseToUnderline, 0);
+        SpannableString spannableString = new SpannableString(tv.getText());
+        for (int ofs = 0; ofs < tvt.length() && ofe != -1; ofs = ofe + 1) {
+            ofe = tvt.indexOf(PhraseToUnderline, ofs);
+            if (ofe == -1)
+                break;
+            else {
+                // Each occurrence needs its own span object
+                UnderlineSpan UnderlineSpan = new UnderlineSpan();
+                spannableString.setSpan(UnderlineSpan, ofe, ofe + PhraseToUnderline.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // This is called again on every match; calling it once after the loop would give
+                // the same final text.
+                tv.setText(spannableString, TextView.BufferType.SPANNABLE);
+            }
+        }
+    }
+}
