@@ -2171,6 +2171,9 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             // Replaces the list in place so the adapter, which may share the same list object,
             // sees the new chapters.
+            if (mChaptersAdapter != null) {
+                mChapters = mChaptersAdapter.getmChapters();
+            }
             mChapters.clear();
             mChapters.addAll(result);
             if (mChaptersAdapter != null) {

@@ -1,0 +1,24 @@
+package com.solrerex.books.utils;
+
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's BooksApp for tests: Robolectric creates the Application again for every test in one
+ * process, where a device creates it once, so Picasso's singleton from the previous test is
+ * cleared first.
+ */
+public class TestBooksApp extends BooksApp {
+    @Override
+    public void onCreate() {
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}

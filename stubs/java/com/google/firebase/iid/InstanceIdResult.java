@@ -1,0 +1,6 @@
+// Stand-in for Firebase InstanceIdResult: holds the push token.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
