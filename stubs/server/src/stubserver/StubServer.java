@@ -508,6 +508,7 @@ public class StubServer implements HttpHandler {
         if (!b.ebook.isEmpty()) kv.addAll(List.of("epubPurchaseLink", "http://www.vendor.example/site/ebook/" + b.id));
         long[] borrow = u == null ? null : u.borrows.get(b.id);
         if (borrow != null) kv.addAll(List.of("ProductType", "8", "CreateDate", date(borrow[0]), "ValidTo", date(borrow[1])));
+        else kv.addAll(List.of("CreateDate", "", "ValidTo", ""));
         if (info) {
             String[] place = lastPlace(u, b);
             kv.addAll(List.of("isSubscription", u != null && u.subscriber ? "1" : "0",
@@ -571,7 +572,10 @@ public class StubServer implements HttpHandler {
     String chapterInfo(Chapter c, User u) {
         if (c == null) return fail("פרק לא נמצא");
         List<String> kv = chapterPairs(c);
-        kv.addAll(List.of("IsChapterAllowed2Play", canPlay(u, c.book) ? "1" : "0", "SubscriptionUsageMessageID", "0",
+        boolean bySubscription = u != null && u.subscriber && !owns(u, c.book);
+        kv.addAll(List.of("IsChapterAllowed2Play", canPlay(u, c.book) ? "1" : "0",
+                "SubscriptionUsageMessageID", bySubscription ? "1" : "0",
+                "SubscriptionUsageMessage", bySubscription ? "הספר מושמע במסגרת המנוי" : "",
                 "LandingPageUrl", "", "Success", "1", "Description", ""));
         return new Xml().dict(kv.toArray()).done();
     }

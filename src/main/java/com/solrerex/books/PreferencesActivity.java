@@ -573,7 +573,7 @@ public class PreferencesActivity extends BaseBillingActivity {
 	private void login(int id) {
 		// A tap on the normal login row while signed in, or any tap while in Facebook login, means
 		// logout. Otherwise it opens the login screen.
-		if (id == mLogin.getId() || mIsFbLogin) {// logout
+		if ((id == mLogin.getId() && mPrefsUtils.isNormalLogin()) || mIsFbLogin) {// logout
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.dialog_prefs_logout_title);
 			// The extra warning message is added only when there are local books.

@@ -40,6 +40,7 @@ import com.solrerex.books.notification.MediaStyleHelper;
 import com.solrerex.books.notification.NotificationActions;
 import com.solrerex.books.notification.NotificationData;
 import com.solrerex.books.notification.NotificationHelper;
+import com.solrerex.books.utils.BookmarkSyncReceiver;
 import com.solrerex.books.utils.BooksApp;
 import com.solrerex.books.utils.Const;
 import com.solrerex.books.utils.DEBUG;
@@ -693,7 +694,8 @@ public class PlayerService extends Service implements NotificationActions, Elaps
 
     /**
      * Keeps the place in the book: in the playing book, in a downloaded book's data, and on the
-     * server's listen counter, or, offline, for BookmarkSyncReceiver to send later.
+     * server's listen counter, or, offline, for BookmarkSyncReceiver, which is sent the places kept
+     * offline once online again.
      */
     private void savePlace() {
         if (mPlayingBook == null || mPlayingChapter == null) {
@@ -711,9 +713,13 @@ public class PlayerService extends Service implements NotificationActions, Elaps
         }
 
         final String bookId = mPlayingBook.mProductId;
+        PrefsUtils prefs = new PrefsUtils(this);
         if (!Const.isOnline(this)) {
-            new PrefsUtils(this).addBookmarkSyncId(bookId);
+            prefs.addBookmarkSyncId(bookId);
             return;
+        }
+        if (!prefs.getBookmarksSyncIds().isEmpty()) {
+            sendBroadcast(new Intent(this, BookmarkSyncReceiver.class));
         }
         mCounterExecutor.execute(new Runnable() {
             @Override
