@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -69,9 +68,6 @@ public class AccountJobsTest {
         mServer = startServer();
         Application app = RuntimeEnvironment.getApplication();
         mPrefs = new PrefsUtils(app);
-        // Robolectric's package has no signatures; the login screen logs them as on a device.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("00")};
     }
 
     @After

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -64,14 +62,8 @@ public class BillingTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = stubserver.StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+        mServer = TestSupport.startServer();
         AccountManager.getInstance().setAccount(new Account());
-        // An installed app is signed; the login screen logs its signature hashes.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("00")};
         post("BookCreateUser", "Email", EMAIL, "Pass", PASS, "UUID", "test-device");
     }
 

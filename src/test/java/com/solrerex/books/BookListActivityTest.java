@@ -4,29 +4,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrerex.books.models.Book;
-import com.solrerex.books.models.Login;
 import com.solrerex.books.models.OfflineBook;
 import com.solrerex.books.models.PurchaseData;
 import com.solrerex.books.network.AddDeleteUserFavoriteTask;
 import com.solrerex.books.network.AddNewPurchaseTask;
-import com.solrerex.books.network.NetworkTask2;
-import com.solrerex.books.network.UserLoginTask;
 import com.solrerex.books.utils.Const;
 import com.solrerex.books.utils.OfflineUtils;
-import com.solrerex.books.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,14 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 
-import stubserver.StubServer;
-
+import static com.solrerex.books.TestSupport.call;
+import static com.solrerex.books.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,18 +48,9 @@ public class BookListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+        mServer = TestSupport.startServer();
         mContext = RuntimeEnvironment.getApplication();
-
-        PrefsUtils prefs = new PrefsUtils(mContext);
-        Login login = new Login();
-        login.mEmail = "reader@example.com";
-        login.mPassword = "secret1";
-        login = (Login) call(new UserLoginTask(mContext, prefs, login, true));
-        prefs.setLogin(login);
-        prefs.setIsLogged();
+        TestSupport.logIn("reader@example.com", "secret1");
         call(new AddNewPurchaseTask(mContext, new PurchaseData("{\"productId\":\"book_102\"}"), "3"));
         call(new AddNewPurchaseTask(mContext, new PurchaseData("{\"productId\":\"book_101\"}"), "3"));
         call(new AddDeleteUserFavoriteTask(mContext, "104", false));
@@ -169,9 +151,8 @@ public class BookListActivityTest {
                 .putExtra("list_ype", Const.ListType.GENRE);
     }
 
-    private BookListActivity start(Intent intent) throws Exception {
-        intent.setClass(mContext, BookListActivity.class);
-        return Robolectric.buildActivity(BookListActivity.class, intent).setup().get();
+    private static BookListActivity start(Intent intent) {
+        return TestSupport.start(BookListActivity.class, intent);
     }
 
     private static void search(BookListActivity list, String text) {
@@ -190,21 +171,5 @@ public class BookListActivityTest {
             ids.add(((Book) books.getItemAtPosition(i)).mProductId);
         }
         return ids;
-    }
-
-    /** Runs the main looper while the request's reply comes back through Volley's delivery. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Object call(NetworkTask2 task) throws Exception {
-        FutureTask<Object> future = new FutureTask<>(() -> task.getResult(mContext));
-        new Thread(future).start();
-        waitFor(future::isDone);
-        return future.get();
     }
 }

@@ -1,13 +1,18 @@
 package com.solrerex.books.utils;
 
+import android.content.pm.Signature;
+
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The app's BooksApp for tests: Robolectric creates the Application again for every test in one
  * process, where a device creates it once, so Picasso's singleton from the previous test is
- * cleared first.
+ * cleared first; and, as an installed app is, the package is signed (the login screen logs its
+ * signature hashes).
  */
 public class TestBooksApp extends BooksApp {
     @Override
@@ -20,5 +25,7 @@ public class TestBooksApp extends BooksApp {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
+                new Signature[]{new Signature("00")};
     }
 }
