@@ -40,9 +40,8 @@ public class ChaptersAdapter extends BaseAdapter {
             List<Chapter> chaptersList = new ArrayList<>();
 
             BooksApp app = BooksApp.getInstance();
-            // Without a playing book whose borrow is still valid, nothing is fetched and the
-            // result is empty.
-            if(app.getPlayingBook() == null || !app.getPlayingBook().checkIfBorrowBookValid()) {
+            // A playing borrowed book whose borrow has expired gets no chapters.
+            if(app.getPlayingBook() != null && app.getPlayingBook().isBorrow && !app.getPlayingBook().checkIfBorrowBookValid()) {
                 return chaptersList;
             }
             ChapterList res;
