@@ -429,8 +429,8 @@ public class BookDetailsActivity extends BaseBillingActivity implements
                             });
                 } else {//theres no lastPos and theres no internet -> update to sp
                     DEBUG.d("alex set new lastPos to sp");
-                    mPrefsUtils.saveLastPositionToSp(readPosition, mEbook.getmEbookId());
-                    mPrefsUtils.saveLastPosDateToSp(mEbook.getmEbookId(), Calendar.getInstance().getTime().getTime());
+                    mPrefsUtils.saveLastPositionToSp(readPosition, mBook.mProductId);
+                    mPrefsUtils.saveLastPosDateToSp(mBook.mProductId, Calendar.getInstance().getTime().getTime());
                 }
             }
         }
