@@ -381,6 +381,7 @@ public class BaseActivity extends Activity {
     protected void initMenu(final int draw) {
         mHideMenuHandler = new Handler();
         final LinearLayout footer = (LinearLayout) findViewById(R.id.menu_footer_layout);
+        footer.removeAllViews();
         mMenu = LayoutInflater.from(this).inflate(R.layout.footer_buttons,footer);
         mIsMenuShown = true;
         mShowNetworkError = true;
@@ -645,8 +646,7 @@ public class BaseActivity extends Activity {
     
     /**
      * Picasso target. A square image is scaled to app_book_height on both sides and becomes the
-     * cover; then the whole footer is rebuilt with the cover focused. Note that initMenu inflates
-     * the footer again on each load.
+     * cover; then the whole footer is rebuilt with the cover focused.
      */
     protected Target target = new Target() {
         

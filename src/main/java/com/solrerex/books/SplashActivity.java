@@ -202,9 +202,10 @@ public class SplashActivity extends Activity {
             resumeAllowed = true;
         }
 
+        // A borrowed book whose borrow has expired is not resumed.
         if(app.getPlayingBook() != null)
         {
-            if(!app.getPlayingBook().checkIfBorrowBookValid()){
+            if(app.getPlayingBook().isBorrow && !app.getPlayingBook().checkIfBorrowBookValid()){
                 resumeAllowed=false;
             }
         }

@@ -71,9 +71,6 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         mApp = RuntimeEnvironment.getApplication();
-        // The app keeps its folders in statics; each test here has a new application and files dir.
-        OfflineUtils.BOOKS_FOLDER = null;
-        OfflineUtils.getBooksFolder(mApp);
         mConnectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         TestSupport.logIn("listener@mail.example", "secret1");
         TestSupport.call(new AddNewPurchaseTask(mApp, new PurchaseData("{\"productId\":\"book_101\"}"), "3"));

@@ -18,7 +18,6 @@ import com.solrerex.books.models.PurchaseData;
 import com.solrerex.books.network.AddNewPurchaseTask;
 import com.solrerex.books.services.DownloadEpubService;
 import com.solrerex.books.utils.Const;
-import com.solrerex.books.utils.OfflineUtils;
 import com.solrerex.books.utils.PrefsUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,8 +66,6 @@ public class EbooksTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         mApp = RuntimeEnvironment.getApplication();
-        // The app keeps its folders in statics; each test here has a new application and files dir.
-        OfflineUtils.EBOOKS_FOLDER = null;
         mConnectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         mOnline = mConnectivity.getActiveNetworkInfo();
         mUserId = TestSupport.logIn("reader@mail.example", "secret1").mUserId;

@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's BooksApp for tests: Robolectric creates the Application again for every test in one
  * process, where a device creates it once, so Picasso's singleton from the previous test is
- * cleared first; and, as an installed app is, the package is signed (the login screen logs its
+ * cleared first, as are the books folders kept in statics; and, as an installed app is, the package is signed (the login screen logs its
  * signature hashes).
  */
 public class TestBooksApp extends BooksApp {
@@ -24,6 +24,8 @@ public class TestBooksApp extends BooksApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        OfflineUtils.BOOKS_FOLDER = null;
+        OfflineUtils.EBOOKS_FOLDER = null;
         super.onCreate();
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
                 new Signature[]{new Signature("00")};
