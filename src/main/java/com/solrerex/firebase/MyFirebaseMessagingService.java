@@ -232,11 +232,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Android 12 (API 31) requires a PendingIntent to declare mutability, so FLAG_IMMUTABLE is
         // used from then on. Earlier versions use FLAG_ONE_SHOT, so the intent can fire only once.
         if (Build.VERSION.SDK_INT >= 31) {
-            // Request code 0 and no FLAG_UPDATE_CURRENT mean every notification shares one
-            // PendingIntent identity.
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            // Request code 0 makes every notification share one PendingIntent identity;
+            // FLAG_UPDATE_CURRENT gives it this message's extras.
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // The launcher icon is the large icon when there is no picture URL or the download throws

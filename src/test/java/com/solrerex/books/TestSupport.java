@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.solrerex.books.models.Login;
 import com.solrerex.books.network.NetworkTask2;
 import com.solrerex.books.network.UserLoginTask;
+import com.solrerex.books.utils.BooksApp;
 import com.solrerex.books.utils.PrefsUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,7 +58,10 @@ public final class TestSupport {
         return future.get();
     }
 
-    /** Registers the user (or logs in when it exists) and stores the login as FacebookActivity does. */
+    /**
+     * Registers the user (or logs in when it exists) and stores the login as FacebookActivity does;
+     * storing it sends the push token, which is let finish as it would before the user goes on.
+     */
     public static Login logIn(String email, String password) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PrefsUtils prefs = new PrefsUtils(context);
@@ -69,6 +73,7 @@ public final class TestSupport {
         prefs.setIsLogged();
         prefs.setRememberUser(true);
         prefs.setLoginTimeStamp(System.currentTimeMillis());
+        waitFor(() -> BooksApp.getInstance().tokenSent);
         return login;
     }
 

@@ -57,6 +57,7 @@ public class RefreshToken extends AsyncTask<Login, Void, Void> {
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(4000);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
             writer.write(getQueryString(data));
