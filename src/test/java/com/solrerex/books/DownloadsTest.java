@@ -174,6 +174,21 @@ public class DownloadsTest {
         assertEquals(mApp.getString(R.string.dl_noti_not_finished_title), notificationTitle());
     }
 
+    @Test
+    public void fileWholeOnTheLastRetryIsKept() throws Exception {
+        serveChapter2(ex -> {
+            ex.sendResponseHeaders(200, 444);
+            ex.getResponseBody().write(new byte[mChapter2Requests.incrementAndGet() == 4 ? 444 : 100]);
+        });
+        setNetwork(WIFI);
+        BookDetailsActivity details = openDetails();
+        details.findViewById(R.id.book_details_button_buy_book).performClick();
+        runService();
+        for (int i = 0; i < 3 && !mStates.contains(5); i++) TestSupport.waitFor(() -> mStates.contains(5));
+        assertEquals(4, mChapter2Requests.get());
+        assertEquals(444, new File(bookFolder(), "1012").length());
+    }
+
     private BookDetailsActivity openDetails() throws InterruptedException {
         BookDetailsActivity details = TestSupport.start(BookDetailsActivity.class, new Intent().putExtra("book_id", "101"));
         TestSupport.waitFor(() -> details.findViewById(R.id.book_details_button_buy_book).isShown());

@@ -372,7 +372,7 @@ public class DownloadService extends Service {
                 return downloadFile(chapterInfo);
             }
 
-            if (retry >= MAX_RETRIES) {
+            if ((int) f.length() != totalLen) {
                 f.delete();
                 return false;
             }
