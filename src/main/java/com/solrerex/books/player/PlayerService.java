@@ -376,12 +376,12 @@ public class PlayerService extends Service implements NotificationActions, Elaps
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Chapter chapter = getChapterInfo(bookId, chapterId);
+                final Chapter online = getChapterInfo(chapterId);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (token == mLoadToken) {
-                            onChapterInfo(chapter);
+                            onChapterInfo(online != null ? online : storedChapter(bookId, chapterId));
                         }
                     }
                 });
@@ -415,10 +415,9 @@ public class PlayerService extends Service implements NotificationActions, Elaps
     }
 
     /**
-     * Runs off the main thread. Online the server's info is taken; offline, or when the server
-     * fails, the info kept with a downloaded chapter.
+     * Runs off the main thread: the server's info, or null offline or when the server fails.
      */
-    private Chapter getChapterInfo(String bookId, String chapterId) {
+    private Chapter getChapterInfo(String chapterId) {
         if (Const.isOnline(this)) {
             try {
                 return (Chapter) new GetChapterInfoTask(this, chapterId).getResult(this);
@@ -426,6 +425,14 @@ public class PlayerService extends Service implements NotificationActions, Elaps
                 e.printStackTrace();
             }
         }
+        return null;
+    }
+
+    /**
+     * The info kept with a downloaded chapter, read on the main thread, where the place in the
+     * book's data file is written too.
+     */
+    private Chapter storedChapter(String bookId, String chapterId) {
         OfflineBook stored = OfflineUtils.getBookFromId(bookId);
         if (stored != null && stored.getChaptersMap() != null && chapterFile(bookId, chapterId).exists()) {
             return stored.getChapterFromMap(chapterId);
@@ -497,13 +504,14 @@ public class PlayerService extends Service implements NotificationActions, Elaps
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Chapter chapter = getChapterInfo(bookId, nextId);
+                final Chapter online = getChapterInfo(nextId);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mMp2State != MP_LOADING || !nextId.equals(mMp2ChapterId)) {
                             return;
                         }
+                        Chapter chapter = online != null ? online : storedChapter(bookId, nextId);
                         if (chapter == null || !chapter.mIsSuccess || !chapter.canPlay) {
                             mMp2State = MP_IDLE;
                             return;
