@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.net.ConnectivityManager;
@@ -36,10 +34,8 @@ import com.solrerex.books.network.GetBookInfoTask;
 import com.solrerex.books.network.GetChapterInfoTask;
 import com.solrerex.books.network.NetworkTask2;
 import com.solrerex.books.network.UpdateListenCounterTask;
-import com.solrerex.books.network.UserLoginTask;
 import com.solrerex.books.player.PlayerService;
 import com.solrerex.books.utils.OfflineUtils;
-import com.solrerex.books.utils.PrefsUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -65,8 +61,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,33 +82,23 @@ public class PlayerActivityTest {
     private Login mLogin;
     private ServiceController<PlayerService> mServiceController;
     private PlayerService mService;
+    private MediaSessionCompat mSession;
 
     @Before
     public void setUp() throws Exception {
-        mServer = StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+        mServer = TestSupport.startServer();
         mApp = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CHAPTER_MS, 100));
         PlayerService.mIsChapterFinished = true;
 
-        PrefsUtils prefs = new PrefsUtils(mApp);
-        Login login = new Login();
-        login.mEmail = "listener@example.com";
-        login.mPassword = "secret1";
-        mLogin = (Login) call(new UserLoginTask(mApp, prefs, login, true));
-        prefs.setLogin(mLogin);
-        prefs.setIsLogged();
+        mLogin = TestSupport.logIn("listener@example.com", "secret1");
         call(new AddNewPurchaseTask(mApp, new PurchaseData("{\"productId\":\"book_101\"}"), "3"));
 
         mServiceController = Robolectric.buildService(PlayerService.class).create();
         mService = mServiceController.get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, PlayerService.class), mService.onBind(null));
-        // The media session service's part: its controller knows what the session shows.
-        MediaController controller = (MediaController) session().getController().getMediaController();
-        shadowOf(controller).setMetadata(new MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, "").build());
+        mSession = TestSupport.playerSession(mService);
     }
 
     @After
@@ -354,16 +338,11 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(mApp).getNextStartedService();
         mServiceController.withIntent(start).startCommand(0, 0);
-        ReflectionHelpers.callInstanceMethod(session().getMediaSession(), "dispatchMediaButton",
+        ReflectionHelpers.callInstanceMethod(mSession.getMediaSession(), "dispatchMediaButton",
                 ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
                         new MediaSessionManager.RemoteUserInfo("com.android.systemui", 0, 0)),
                 ClassParameter.from(Intent.class, start));
         idle(1000);
-    }
-
-    private MediaSessionCompat session() {
-        Object helper = ReflectionHelpers.getField(mService, "mNotificationHelper");
-        return ReflectionHelpers.getField(helper, "mMediaSessionCompat");
     }
 
     private boolean isPlaying() {

@@ -6,13 +6,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.media.session.MediaSessionCompat;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -188,11 +184,7 @@ public class PushTest {
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20 * 60 * 1000, 100));
         ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create();
-        // The media session service's part: its controller knows what the session shows.
-        Object notifications = ReflectionHelpers.getField(player.get(), "mNotificationHelper");
-        MediaSessionCompat session = ReflectionHelpers.getField(notifications, "mMediaSessionCompat");
-        shadowOf((MediaController) session.getController().getMediaController()).setMetadata(
-                new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, "").build());
+        TestSupport.playerSession(player.get());
         player.get().setPlayingBook(book);
         player.get().playChapter("1011", 90000);
         // Played, and the next chapter (not downloaded) looked up: that lookup reads the book's file.

@@ -3,17 +3,22 @@ package com.solrerex.books;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.solrerex.books.models.Login;
 import com.solrerex.books.network.NetworkTask2;
 import com.solrerex.books.network.UserLoginTask;
+import com.solrerex.books.player.PlayerService;
 import com.solrerex.books.utils.BooksApp;
 import com.solrerex.books.utils.PrefsUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +80,18 @@ public final class TestSupport {
         prefs.setLoginTimeStamp(System.currentTimeMillis());
         waitFor(() -> BooksApp.getInstance().tokenSent);
         return login;
+    }
+
+    /**
+     * The player's media session, whose controller is told what the session shows, as the
+     * media session service a device has would know it.
+     */
+    public static MediaSessionCompat playerSession(PlayerService service) {
+        Object helper = ReflectionHelpers.getField(service, "mNotificationHelper");
+        MediaSessionCompat session = ReflectionHelpers.getField(helper, "mMediaSessionCompat");
+        shadowOf((MediaController) session.getController().getMediaController()).setMetadata(
+                new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, "").build());
+        return session;
     }
 
     /** Starts a screen with the intent its caller gives, through its whole start-up. */
