@@ -16,6 +16,7 @@ import com.solrerex.books.adapters.BookListAdapter;
 import com.solrerex.books.adapters.ListSortAdapter;
 import com.solrerex.books.models.Book;
 import com.solrerex.books.models.BookList;
+import com.solrerex.books.models.OfflineBook;
 import com.solrerex.books.network.GetByCategoryTask;
 import com.solrerex.books.network.GetUserFavoritesTask;
 import com.solrerex.books.network.GetUserLibraryTask;
@@ -271,6 +272,12 @@ public class BookListActivity extends BaseActivity {
     }
 
     private void openBook(Book book) {
+        // Offline, details can't load: a book stored on the device opens in the player.
+        OfflineBook stored = Const.isOnline(this) ? null : OfflineUtils.getBookFromId(book.mProductId);
+        if (stored != null) {
+            startActivity(new Intent(this, PlayerActivity.class).putExtra("book", stored));
+            return;
+        }
         Intent intent = new Intent(this, BookDetailsActivity.class);
         intent.putExtra("book_id", book.mProductId);
         if (mIsgift) {

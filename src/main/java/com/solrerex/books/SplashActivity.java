@@ -242,9 +242,8 @@ public class SplashActivity extends Activity {
                     }
                 }
 
-                // Offline, the player opens only when resume is not allowed. This condition is the
-                // opposite of the online checks below.
-                if (app.getPlayingBook() != null && !resumeAllowed && bookMustBuyOrFree) {
+                // Offline, the player opens when resume is allowed, as in the online checks below.
+                if (app.getPlayingBook() != null && resumeAllowed && bookMustBuyOrFree) {
                     DEBUG.i("splash -> player activity 1");
                     mNextActivity = PlayerActivity.class;
                 } else {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -255,7 +256,7 @@ public class AccountJobsTest {
         Intent mail = shadowOf(prefs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(prefs.getString(R.string.preferences_email_link), mail.getData().getSchemeSpecificPart());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains("Device UID: " + mPrefs.getDeviceUUID()));
+        assertTrue(body.contains("Device UID: " + Settings.Secure.getString(prefs.getContentResolver(), Settings.Secure.ANDROID_ID)));
         assertTrue(body.contains("Android SDK version: 35"));
         assertTrue(body.contains("Mail: " + EMAIL));
 

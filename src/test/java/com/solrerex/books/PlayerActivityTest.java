@@ -35,6 +35,7 @@ import com.solrerex.books.network.GetChapterInfoTask;
 import com.solrerex.books.network.NetworkTask2;
 import com.solrerex.books.network.UpdateListenCounterTask;
 import com.solrerex.books.player.PlayerService;
+import com.solrerex.books.utils.Const;
 import com.solrerex.books.utils.OfflineUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -239,13 +240,18 @@ public class PlayerActivityTest {
         book.bookmark = new Bookmark();
         book.bookmark.chapterId = "1011";
         book.bookmark.timeSpan = 60000;
+        book.isDownloadComplete = true;
         File chapter = new File(OfflineUtils.getBooksFolder(mApp), "101/1011");
         chapter.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/server/data/audio/a.wav"), chapter.toPath(), StandardCopyOption.REPLACE_EXISTING);
         OfflineUtils.saveToFile(book, true);
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        play(book);
+        // The offline My Books list, as the splash opens it, hands its row to the player.
+        BookListActivity list = TestSupport.start(BookListActivity.class, new Intent().putExtra("list_ype", Const.ListType.MY_BOOKS));
+        ((ListView) list.findViewById(R.id.list_books_list)).performItemClick(null, 0, 0);
+        Robolectric.buildActivity(PlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        waitFor(this::isPlaying);
         assertEquals(DataSource.toDataSource(chapter.getPath()), shadowOf(mService.getMediaPlayer()).getDataSource());
         assertTrue(mService.getPlayerPosition() >= 60000);
     }

@@ -125,7 +125,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void offlineOpensStoredBooksOrTheError() throws Exception {
+    public void offlineOpensThePlayingBookOrStoredBooksOrTheError() throws Exception {
         Login login = logIn(EMAIL, PASS);
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -141,6 +141,10 @@ public class StartJobsTest {
         new File(OfflineUtils.getBooksFolder(mContext), "103").mkdirs();
         assertTrue(OfflineUtils.saveToFile(book, true));
         assertEquals(BookListActivity.class, splash());
+
+        BooksApp.getInstance().setPlayingBook(book);
+        assertEquals(PlayerActivity.class, splash());
+        assertEquals("103", ((Book) mLast.getSerializableExtra("book")).mProductId);
     }
 
     @Test

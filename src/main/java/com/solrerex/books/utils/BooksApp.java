@@ -129,6 +129,7 @@ public class BooksApp extends MultiDexApplication {
 		Picasso.setSingletonInstance(new Picasso.Builder(this).build());
 		initLogger();
 		OfflineUtils.getBooksFolder(this);
+		new PrefsUtils(this).setDeviceUUID();
 		// Analytics must be initialised here, before any screen or event tracking.
 		AnalyticsUtils.init(this);
 	}
