@@ -66,8 +66,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             // Only data messages that carry click_action produce a notification; everything else
-            // is just logged further down.
-            if ((action = data.get(CLICK_ACTION)) != null) {
+            // is just logged further down. A NewBook.<id> message follows the new-books toggle in
+            // preferences, every other message the general one.
+            PrefsUtils prefs = new PrefsUtils(this);
+            if ((action = data.get(CLICK_ACTION)) != null && (action.startsWith(NEW_BOOK + ".")
+                    ? prefs.showNewestBookNotification() : prefs.showGeneralNotification())) {
                 String title = data.get(TITLE);
                 String body = data.get(BODY);
                 // linkUrl and categoryHeader both come from the "data" key, so a link message and

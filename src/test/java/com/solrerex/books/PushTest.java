@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -47,6 +48,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +111,31 @@ public class PushTest {
         assertEquals("2", list.getStringExtra("genre_id"));
 
         assertEquals("http://books.example/news", tap(service, "Link", "http://books.example/news").getDataString());
+    }
+
+    @Test
+    public void preferenceTogglesSilenceTheirPushes() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        PreferencesActivity prefs = start(PreferencesActivity.class, new Intent());
+        View newBooks = (View) prefs.findViewById(R.id.preferences_new_book_notification).getParent();
+        View general = (View) prefs.findViewById(R.id.preferences_general_notification).getParent();
+        newBooks.performClick();
+        assertEquals(List.of(false, true), posted(service, "NewBook.104", "General"));
+        newBooks.performClick();
+        general.performClick();
+        assertEquals(List.of(true, false), posted(service, "NewBook.104", "General"));
+    }
+
+    /** For each action in turn, whether its push posts a notification. */
+    private List<Boolean> posted(MyFirebaseMessagingService service, String... actions) {
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Boolean> posted = new ArrayList<>();
+        for (String action : actions) {
+            manager.cancelAll();
+            service.onMessageReceived(new RemoteMessage(Map.of("click_action", action, "title", "חדש", "body", "הודעה")));
+            posted.add(!shadowOf(manager).getAllNotifications().isEmpty());
+        }
+        return posted;
     }
 
     /** Posts the message, taps its notification, and returns what the app opens after Splash. */
