@@ -109,6 +109,7 @@ public class BookListActivityTest {
         View empty = list.findViewById(R.id.list_books_no_items_keyboard_open);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, listView(list).getCount());
+        assertEquals(list.getString(R.string.layout_ebooks_empty), ((TextView) empty).getText().toString());
     }
 
     @Test
