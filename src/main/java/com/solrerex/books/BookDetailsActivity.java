@@ -1371,12 +1371,19 @@ public class BookDetailsActivity extends BaseBillingActivity implements
     }
 
     @Override
+    protected void onPause() {
+        // The e-book receiver listens only while this screen is in front, so a screen left in the
+        // back stack doesn't handle another screen's download.
+        unregisterReceiver(mDownloadEpubReceiver);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
-        // Both receivers are unregistered in one try. If the first throws because it was never
-        // registered, the second unregister is skipped.
+        // The download receiver may never have been registered; unregistering it then throws
+        // IllegalArgumentException, which is only logged.
         FolioReader.clear();
         try {
-            unregisterReceiver(mDownloadEpubReceiver);
             unregisterReceiver(mDownloadReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

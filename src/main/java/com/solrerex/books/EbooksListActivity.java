@@ -254,19 +254,20 @@ public class EbooksListActivity extends BaseActivity implements OnHighlightListe
         }
     }
 
+    @Override
+    protected void onPause() {
+        // The receiver listens only while this screen is in front, so a list left in the back
+        // stack doesn't handle another screen's download.
+        unregisterReceiver(mDownloadEpubReceiver);
+        super.onPause();
+    }
+
 
     @Override
     protected void onDestroy() {
         // Clears the reader singleton so its listeners, which point at this activity, are
         // released.
         FolioReader.clear();
-        try {
-            // The receiver may not be registered at this point, and unregistering then throws
-            // IllegalArgumentException, which is only logged.
-            unregisterReceiver(mDownloadEpubReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
         super.onDestroy();
     }
 

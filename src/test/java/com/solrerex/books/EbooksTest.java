@@ -78,7 +78,7 @@ public class EbooksTest {
 
     @Test
     public void detailsBuyThenDownloadReadAndSyncPosition() throws Exception {
-        BookDetailsActivity details = openDetails();
+        BookDetailsActivity details = openDetails("102");
         Button epub = details.findViewById(R.id.book_details_read_buy_epub_btn);
         assertEquals(mApp.getString(R.string.t_buy_epub), epub.getText().toString());
         epub.performClick();
@@ -87,7 +87,7 @@ public class EbooksTest {
         assertEquals("http://www.vendor.example/site/ebook/102", link.getDataString());
 
         buy("102");
-        details = openDetails();
+        details = openDetails("102");
         epub = details.findViewById(R.id.book_details_read_buy_epub_btn);
         assertEquals(mApp.getString(R.string.t_read_epub), epub.getText().toString());
         epub.performClick();
@@ -105,7 +105,7 @@ public class EbooksTest {
         // Back online, the screen reads the server's place, finds the local one newer, reopens the
         // book last read there and updates the server.
         setOnline(true);
-        openDetails();
+        openDetails("102");
         assertPlace("102", "400");
     }
 
@@ -151,10 +151,26 @@ public class EbooksTest {
         assertFalse(new File(mApp.getFilesDir(), "107.epub").exists());
     }
 
+    @Test
+    public void readingFromDetailsLeavesTheScreensBehindAlone() throws Exception {
+        for (String id : new String[]{"102", "106"}) buy(id);
+        BookListActivity myBooks = TestSupport.start(BookListActivity.class, new Intent().putExtra("list_ype", Const.ListType.MY_BOOKS));
+        TestSupport.waitFor(() -> ((ListView) myBooks.findViewById(R.id.list_books_list)).getCount() > 0);
+        myBooks.findViewById(R.id.list_books_ebooks).performClick();
+        Intent ebooksIntent = new Intent(shadowOf(myBooks).getNextStartedActivity());
+        Robolectric.buildActivity(EbooksListActivity.class, ebooksIntent).setup().pause().stop();
+        Robolectric.buildActivity(BookDetailsActivity.class, new Intent(mApp, BookDetailsActivity.class).putExtra("book_id", "102")).setup().pause().stop();
+
+        openDetails("106").findViewById(R.id.book_details_read_buy_epub_btn).performClick();
+        runEpubService("http://mobile.audiobooks.example/epub/106.epub");
+        assertPlace("106", "0");
+        assertFalse(new DbHelper(mApp).isEbookExists("102"));
+    }
+
     /** Opens the details screen as a list row does; the previous screen is left (destroyed) first. */
-    private BookDetailsActivity openDetails() throws InterruptedException {
+    private BookDetailsActivity openDetails(String id) throws InterruptedException {
         if (mScreen != null) mScreen.pause().stop().destroy();
-        Intent intent = new Intent(mApp, BookDetailsActivity.class).putExtra("book_id", "102");
+        Intent intent = new Intent(mApp, BookDetailsActivity.class).putExtra("book_id", id);
         mScreen = Robolectric.buildActivity(BookDetailsActivity.class, intent).setup();
         BookDetailsActivity details = mScreen.get();
         TestSupport.waitFor(() -> details.findViewById(R.id.book_details_scrollView).isShown());
