@@ -242,8 +242,9 @@ public class SplashActivity extends Activity {
                     }
                 }
 
-                // Offline, the player opens when resume is allowed, as in the online checks below.
-                if (app.getPlayingBook() != null && resumeAllowed && bookMustBuyOrFree) {
+                // Offline, the player opens when resume is allowed and the book last read isn't an
+                // e-book, as in the online checks below.
+                if (app.getPlayingBook() != null && resumeAllowed && bookMustBuyOrFree && !app.getPlayingBook().mIsLastEbookExists) {
                     DEBUG.i("splash -> player activity 1");
                     mNextActivity = PlayerActivity.class;
                 } else {

@@ -30,7 +30,9 @@ import com.solrerex.books.models.AccountManager;
 import com.solrerex.books.models.Book;
 import com.solrerex.books.models.Login;
 import com.solrerex.books.models.OfflineBook;
+import com.solrerex.books.models.PurchaseData;
 import com.solrerex.books.models.SpecialSubscription;
+import com.solrerex.books.network.AddNewPurchaseTask;
 import com.solrerex.books.network.GetBookInfoTask;
 import com.solrerex.books.utils.BooksApp;
 import com.solrerex.books.utils.Const;
@@ -145,6 +147,12 @@ public class StartJobsTest {
         BooksApp.getInstance().setPlayingBook(book);
         assertEquals(PlayerActivity.class, splash());
         assertEquals("103", ((Book) mLast.getSerializableExtra("book")).mProductId);
+
+        call(new AddNewPurchaseTask(mContext, new PurchaseData("{\"productId\":\"book_106\"}"), "3"));
+        OfflineBook ebook = new OfflineBook((Book) call(new GetBookInfoTask(login.mUserId, "106")));
+        ebook.mIsLastEbookExists = true;
+        BooksApp.getInstance().setPlayingBook(ebook);
+        assertEquals(BookListActivity.class, splash());
     }
 
     @Test
