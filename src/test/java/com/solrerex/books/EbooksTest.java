@@ -112,10 +112,7 @@ public class EbooksTest {
     @Test
     public void ebooksListSortsOpensOfflineAndDeletes() throws Exception {
         for (String id : new String[]{"102", "106", "107"}) buy(id);
-        BookListActivity myBooks = TestSupport.start(BookListActivity.class, new Intent().putExtra("list_ype", Const.ListType.MY_BOOKS));
-        TestSupport.waitFor(() -> ((ListView) myBooks.findViewById(R.id.list_books_list)).getCount() > 0);
-        myBooks.findViewById(R.id.list_books_ebooks).performClick();
-        Intent ebooksIntent = shadowOf(myBooks).getNextStartedActivity();
+        Intent ebooksIntent = ebooksListIntent();
         EbooksListActivity ebooks = TestSupport.start(EbooksListActivity.class, new Intent(ebooksIntent));
         RecyclerView rows = ebooks.findViewById(R.id.ebooks_recycler_view);
         assertEquals(3, titles(rows).size());
@@ -154,11 +151,7 @@ public class EbooksTest {
     @Test
     public void readingFromDetailsLeavesTheScreensBehindAlone() throws Exception {
         for (String id : new String[]{"102", "106"}) buy(id);
-        BookListActivity myBooks = TestSupport.start(BookListActivity.class, new Intent().putExtra("list_ype", Const.ListType.MY_BOOKS));
-        TestSupport.waitFor(() -> ((ListView) myBooks.findViewById(R.id.list_books_list)).getCount() > 0);
-        myBooks.findViewById(R.id.list_books_ebooks).performClick();
-        Intent ebooksIntent = new Intent(shadowOf(myBooks).getNextStartedActivity());
-        Robolectric.buildActivity(EbooksListActivity.class, ebooksIntent).setup().pause().stop();
+        Robolectric.buildActivity(EbooksListActivity.class, ebooksListIntent()).setup().pause().stop();
         Robolectric.buildActivity(BookDetailsActivity.class, new Intent(mApp, BookDetailsActivity.class).putExtra("book_id", "102")).setup().pause().stop();
 
         openDetails("106").findViewById(R.id.book_details_read_buy_epub_btn).performClick();
@@ -175,6 +168,14 @@ public class EbooksTest {
         BookDetailsActivity details = mScreen.get();
         TestSupport.waitFor(() -> details.findViewById(R.id.book_details_scrollView).isShown());
         return details;
+    }
+
+    /** Opens My books and taps its e-books button; returns the intent that opens the e-books list. */
+    private static Intent ebooksListIntent() throws InterruptedException {
+        BookListActivity myBooks = TestSupport.start(BookListActivity.class, new Intent().putExtra("list_ype", Const.ListType.MY_BOOKS));
+        TestSupport.waitFor(() -> ((ListView) myBooks.findViewById(R.id.list_books_list)).getCount() > 0);
+        myBooks.findViewById(R.id.list_books_ebooks).performClick();
+        return shadowOf(myBooks).getNextStartedActivity();
     }
 
     private void buy(String id) throws Exception {
