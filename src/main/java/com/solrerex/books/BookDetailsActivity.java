@@ -282,13 +282,15 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         ReadPosition readPosition = new ReadPositionImpl();
         // The server record exists only after getLastEbookPos succeeded. In that case the newer of
         // server and local position is used. Otherwise only the locally saved position is
-        // available.
+        // available, stored under the book id when no server record was ever read.
         if (mIsLastPosExists) {
             ReadPositionImpl serverReadPosition = new ReadPositionImpl(mEbook.getmEbookId(), mEbook.getmEbookChapter(), mEbook.ismUsingId(), mEbook.getmEbookValue());
             readPosition = checkIfServerIsUpdated(serverReadPosition, new Date(mEbook.getmAudiDate().getTime()));
         } else {
             if (mEbook != null) {
                 readPosition = mPrefsUtils.getLastPositionFromSp(mEbook.getmEbookId());
+            } else {
+                readPosition = mPrefsUtils.getLastPositionFromSp(mBook.mProductId);
             }
         }
         Config config = AppUtil.getSavedConfig(getApplicationContext());
@@ -307,14 +309,16 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             }
         }, 200);
 
-        // Failures while opening the epub are only logged. The user then sees no reader and no
-        // error.
+        // A failure while opening the epub shows the error, and the next tap downloads the file
+        // again.
         try {
             folioReader.setReadPosition(readPosition)
                     .setConfig(config, true)
                     .openBook(epubFile.getPath());
         } catch (Exception e) {
             e.printStackTrace();
+            isEpubDownloaded = false;
+            downEpubErrorAlert();
         }
     }
 
@@ -1160,7 +1164,6 @@ public class BookDetailsActivity extends BaseBillingActivity implements
                 Intent buyManui = new Intent(getApplicationContext(), BuyManuiActivity.class);
                 buyManui.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivityForResult(buyManui, REQUEST_CODE);
-                startActivity(buyManui);
             }
         });
 
@@ -1428,12 +1431,12 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         mCouponRedeem = getIntent().getBooleanExtra("coupon_redeem", false);
         mListenBebopDialogAction = getIntent().getBooleanExtra("from_player_activity", false);
 
-        // Without a book id the activity redirects to the shop. Execution still continues to
-        // getBookInfo with a null id.
+        // Without a book id the activity redirects to the shop.
         if (id == null) {
             startActivity(new Intent(this, ShopMainActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             finish();
+            return;
         }
         getBookInfo(id);
         mIsManui = AccountManager.getInstance().getAccount().isSubscribed();
@@ -1742,6 +1745,8 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         @Override
         public void onCompletion(MediaPlayer mp) {
             mPlayPause.setImageResource(R.drawable.book_details_button_play);
+            mChrono.stop();
+            mPlayPause.setKeepScreenOn(false);
         }
     };
 

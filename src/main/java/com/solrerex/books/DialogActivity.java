@@ -65,8 +65,8 @@ public class DialogActivity extends Activity {
 			 });
 	
 			
-			// Dismissing without opening anything also closes the activity, so no blank screen is
-			// left behind.
+			// Dismissing without opening anything, by the button or by Back, also closes the
+			// activity, so no blank screen is left behind.
 			alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "\u05d1\u05d8\u05dc", new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog, int which) {
 			         dialog.dismiss();
@@ -74,6 +74,12 @@ public class DialogActivity extends Activity {
 			      }
 			});
 			
+			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					finish();
+				}
+			});
+
 			alertDialog.show();
 		}
 	}

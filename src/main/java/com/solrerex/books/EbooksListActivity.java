@@ -172,10 +172,14 @@ public class EbooksListActivity extends BaseActivity implements OnHighlightListe
     }
 
     /**
-     * Asks the server whether a last read position exists for this user and book. The result
-     * arrives in a callback and sets mIsLastPosExists and mEbook; nothing is done when offline.
+     * Asks the server whether a last read position exists for this user and book. Until the
+     * result arrives in a callback and sets mIsLastPosExists and mEbook, they hold a blank Ebook
+     * for this book, as they do when offline.
      */
     private void getLastPosition(Book book) {
+        mIsLastPosExists = false;
+        mEbook = new Ebook();
+        mEbook.setmEbookId(book.mProductId);
         if (Const.isOnline(this)) {
             EpubManager.checkIfLastReadPositionExists(mPrefsUtils.getUserId(), book.mProductId, new HttpPostFetcher.StatusListener() {
                 @Override
@@ -187,8 +191,8 @@ public class EbooksListActivity extends BaseActivity implements OnHighlightListe
                     } catch (ServerException e) {
                         e.printStackTrace();
                     }
-                    // A parse failure leaves ebook null, and then mEbook and the flag are left as
-                    // they were.
+                    // A parse failure leaves ebook null, and then mEbook and the flag keep the
+                    // blank Ebook of this book.
                     if (ebook != null) {
                         // "1" marks a position stored on the server; any other value starts a
                         // blank Ebook tied to this product id, so later saves still carry the id.

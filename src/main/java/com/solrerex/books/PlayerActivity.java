@@ -1593,7 +1593,9 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
 
     @Override
     public void onMpBufferingUpdate(int percent) {
-        mSeekbarPlayer.setSecondaryProgress(percent);
+        // The bars are in milliseconds, so the percent is taken of the chapter bar's length.
+        int buffered = (int) (mSeekbarPlayer.getMax() * (percent / 100f));
+        mSeekbarPlayer.setSecondaryProgress(buffered);
         mSeekbarPlayer.invalidate();
 
         int percentBook = 0;
@@ -1602,9 +1604,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
                 && !mChapters.get(i).equals(mService.getPlayingChapter()); i++) {
             percentBook += getTimeMillis(mChapters.get(i).duration);
         }
-        // Adds the buffering percent to a millisecond offset, so the book bar's secondary progress
-        // mixes units.
-        percentBook += percent;
+        percentBook += buffered;
 
         mSeekbarPlayerBook.setSecondaryProgress(percentBook);
         mSeekbarPlayerBook.invalidate();
@@ -1809,13 +1809,12 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
             e.fillInStackTrace();
             crashlytics.recordException(e);
             try {
-                // re-parse the last chapter response and retry
+                // re-parse the last chapter response and take its name
                 ChapterParser parser = new ChapterParser();
                 mChapterInfo = parser.parse(ChapterParser.chapterXml);
                 crashlytics.log("Parsed chapter after recovery: " + mChapterInfo);
                 crashlytics.recordException(new Exception("Chapter null recovery"));
-                onMpPrepared();
-                return;
+                chapterName = mChapterInfo.chapterName != null ? mChapterInfo.chapterName : "";
             } catch (ServerException ex) {
                 ex.printStackTrace();
                 chapterName = "";

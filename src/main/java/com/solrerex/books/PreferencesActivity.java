@@ -350,9 +350,8 @@ public class PreferencesActivity extends BaseBillingActivity {
 		
 		TextView textSuccess =  (TextView) dialog.findViewById(R.id.coupon_custom_msg);
 		ImageView logo =  (ImageView) dialog.findViewById(R.id.coupon_custom_logo);
-		// != compares references, so a non-null empty string that is not the same literal instance
-		// still reaches displayImage.
-		if (coupon.logoUrl != null && coupon.logoUrl != "")
+		// An empty logo address is skipped.
+		if (coupon.logoUrl != null && !coupon.logoUrl.isEmpty())
 			ImageLoader.displayImage(coupon.logoUrl, logo);
 		
 		textSuccess.setText(coupon.mDesc);

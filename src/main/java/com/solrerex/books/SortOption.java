@@ -56,6 +56,11 @@ public class SortOption {
 		return res;
 	}
 
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
+
 	public SortDirection getSortDirection() {
 		return sortDirection;
 	}

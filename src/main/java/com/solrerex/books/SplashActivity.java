@@ -24,6 +24,7 @@ import com.solrerex.books.network.UserCheck;
 import com.solrerex.books.utils.BooksApp;
 import com.solrerex.books.utils.Const;
 import com.solrerex.books.utils.DEBUG;
+import com.solrerex.books.utils.NumberUtils;
 import com.solrerex.books.utils.OfflineUtils;
 import com.solrerex.books.utils.PrefsUtils;
 
@@ -114,6 +115,10 @@ public class SplashActivity extends Activity {
                 i.putExtra("cameFromPushNotification", false);
                 DEBUG.e("came from push notification");
                 handleNotificationIntent(i);
+                // An opened link has finished the splash; no next screen follows.
+                if (isFinishing()) {
+                    return;
+                }
             }
         }
 
@@ -318,8 +323,8 @@ public class SplashActivity extends Activity {
                 } else {
                     String status = book.mBookUsingStatus;
                     DEBUG.d("niso using status = " + status);
-                    // Integer.parseInt throws if the status is null or not numeric.
-                    resumeOnCreate(Integer.parseInt(status));
+                    // A missing or non-numeric status counts as 0.
+                    resumeOnCreate(NumberUtils.getIntegerNumber(status));
                 }
             }
         });
@@ -390,11 +395,12 @@ public class SplashActivity extends Activity {
                             e.printStackTrace();
                             // fall back to launching the same stack through a pending intent
                             Intent[] tmpIntents = new Intent[]{
-                                    i, new Intent(SplashActivity.this, ShopMainActivity.class)
+                                    new Intent(SplashActivity.this, ShopMainActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
                                     new Intent(SplashActivity.this, BookDetailsActivity.class)
                                             .putExtra("book_id", nextBook.mProductId)
-                                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                                    i
                             };
 
                             PendingIntent pendingIntent =

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -158,6 +160,45 @@ public class EbooksTest {
         runEpubService("http://mobile.audiobooks.example/epub/106.epub");
         assertPlace("106", "0");
         assertFalse(new DbHelper(mApp).isEbookExists("102"));
+    }
+
+    @Test
+    public void detailsOpenTheBookAtThePlaceReadOffline() throws Exception {
+        buy("102");
+        BookDetailsActivity details = openDetails("102");
+        // With no place on the server yet, a place read offline is kept on the device.
+        setOnline(false);
+        details.saveReadPosition(new ReadPositionImpl("102", CHAPTER, false, "400"));
+        setOnline(true);
+        details.findViewById(R.id.book_details_read_buy_epub_btn).performClick();
+        runEpubService("http://mobile.audiobooks.example/epub/102.epub");
+        assertPlace("102", "400");
+    }
+
+    @Test
+    public void ebooksListOpensEachBookAtItsOwnPlace() throws Exception {
+        for (String id : new String[]{"106", "107"}) buy(id);
+        EbooksListActivity ebooks = TestSupport.start(EbooksListActivity.class, ebooksListIntent());
+        RecyclerView rows = ebooks.findViewById(R.id.ebooks_recycler_view);
+        row(rows, "גן של אבנים").performClick();
+        runEpubService("http://mobile.audiobooks.example/epub/106.epub");
+        row(rows, "המסע של פיפ").performClick();
+        runEpubService("http://mobile.audiobooks.example/epub/107.epub");
+        assertPlace("107", "0");
+        // Opened again, 107 finds its place on the server.
+        row(rows, "המסע של פיפ").performClick();
+        TestSupport.waitFor(() -> ReflectionHelpers.getField(ebooks, "mIsLastPosExists"));
+
+        // Offline, 106 opens at the place kept on the device for it, not at 107's.
+        setOnline(false);
+        PrefsUtils prefs = new PrefsUtils(mApp);
+        prefs.saveLastPositionToSp(new ReadPositionImpl("106", CHAPTER, false, "400"), "106");
+        row(rows, "גן של אבנים").performClick();
+        assertEquals("400", prefs.getLastPositionFromSp("106").getValue());
+    }
+
+    private static View row(RecyclerView rows, String title) {
+        return rows.getChildAt(titles(rows).indexOf(title));
     }
 
     /** Opens the details screen as a list row does; the previous screen is left (destroyed) first. */

@@ -118,6 +118,11 @@ public class PlayerActivityTest {
         assertEquals("1012", chapterId());
         assertTrue(mService.getPlayerPosition() >= 120000);
         assertEquals("פרק 2", text(player, R.id.player_chapter));
+
+        // A playing chapter that lost its name takes one from the last chapter reply.
+        mService.getPlayingChapter().chapterName = null;
+        player.onMpPrepared();
+        assertTrue(text(player, R.id.player_chapter).startsWith("פרק "));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class StartJobsTest {
 
     @Test
     public void rememberedLoginRefreshesAndOpensShop() throws Exception {
-        Login login = logIn(EMAIL, PASS);
+        Login login = logIn(EMAIL, "a+b&c d");
         assertEquals(ShopMainActivity.class, splash());
         waitFor(() -> !login.mToken.equals(mPrefs.getToken()));
         assertNotEquals(login.mToken, mPrefs.getToken());
@@ -124,6 +124,12 @@ public class StartJobsTest {
         book.mIsLastEbookExists = true;
         BooksApp.getInstance().setPlayingBook(book);
         assertEquals(BookDetailsActivity.class, splash());
+
+        // A playing book the server no longer has comes back with no using status.
+        book.mIsLastEbookExists = false;
+        book.mProductId = "999";
+        BooksApp.getInstance().setPlayingBook(book);
+        assertEquals(PlayerActivity.class, splash());
     }
 
     @Test

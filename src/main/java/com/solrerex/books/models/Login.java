@@ -30,12 +30,12 @@ public class Login extends BaseModel {
         return "Login{" +
                 "isSuccess=" + isSuccess +
                 ", mUserId='" + mUserId + '\'' +
-                ", mToken='" + mToken + '\'' +
+                ", mToken=" + (mToken == null ? null : "'***'") +
                 ", mDeviceUUID='" + mDeviceUUID + '\'' +
-                ", mPassword='" + mPassword + '\'' +
+                ", mPassword=" + (mPassword == null ? null : "'***'") +
                 ", mEmail='" + mEmail + '\'' +
                 ", fbId='" + fbId + '\'' +
-                ", fbToken='" + fbToken + '\'' +
+                ", fbToken=" + (fbToken == null ? null : "'***'") +
                 ", tokenTimeOut=" + tokenTimeOut +
                 ", mIsSubscription=" + mIsSubscription +
                 ", appVersion='" + appVersion + '\'' +

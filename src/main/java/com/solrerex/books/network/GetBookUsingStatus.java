@@ -35,9 +35,10 @@ public class GetBookUsingStatus extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        HttpURLConnection urlConnection = null;
         try {
             String url = BASE_URL + params[0];
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = urlConnection.getInputStream();
             InputStreamReader isw = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(isw);
@@ -55,6 +56,8 @@ public class GetBookUsingStatus extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             errorCode = 4;
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return params[0];
     }

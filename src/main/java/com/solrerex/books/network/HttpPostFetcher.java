@@ -74,10 +74,7 @@ public final class HttpPostFetcher extends AsyncHelper {
 
             try {
                 String postUrl= url[0] +
-                        "?" + mParams.toString()
-                        .replaceAll(", ", "&")
-                        .replaceAll("\\{", "")
-                        .replaceAll("\\}", "");
+                        "?" + getQueryString(mParams);
 
                 URL urlObj;
 
@@ -90,7 +87,7 @@ public final class HttpPostFetcher extends AsyncHelper {
 
                 conn = (HttpURLConnection) urlObj.openConnection();
                 conn.setRequestMethod(method);
-                conn.setDoOutput(true);
+                conn.setDoOutput(!"GET".equals(method));
                 conn.setConnectTimeout(mTimeOut);
                 conn.setReadTimeout(mTimeOut);
 

@@ -16,7 +16,6 @@ import com.solrerex.books.utils.PrefsUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 public abstract class NetworkTask2 {
 
@@ -75,7 +74,8 @@ public abstract class NetworkTask2 {
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_CONNECTION, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkUtils.getRequestQueue(BooksApp.getInstance()).add(request);
         try {
-            String response = mFuture.get(TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS);
+            // The request ends, with its reply or an error, once its retries are spent.
+            String response = mFuture.get();
             return response;
         } catch (Exception e) {
             e.printStackTrace();

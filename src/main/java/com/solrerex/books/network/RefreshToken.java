@@ -40,6 +40,7 @@ public class RefreshToken extends AsyncTask<Login, Void, Void> {
     @Override
     protected Void doInBackground(Login... logins) {
 
+        HttpURLConnection conn = null;
         try {
             Login actualLogin = logins[0];
 
@@ -53,7 +54,7 @@ public class RefreshToken extends AsyncTask<Login, Void, Void> {
 
             URL url = new URL(BASE_URL + "/BooksUpdateMobileToken.aspx");
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(4000);
             conn.setDoInput(true);
@@ -83,6 +84,8 @@ public class RefreshToken extends AsyncTask<Login, Void, Void> {
             tokenListener.onDone(sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return null;

@@ -11,8 +11,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class UserCheck extends AsyncTask<Login, Void, Void> {
 
@@ -35,25 +39,31 @@ public class UserCheck extends AsyncTask<Login, Void, Void> {
 
     @Override
     protected Void doInBackground(Login... logins) {
+        HttpURLConnection conn = null;
         try {
             Login login = logins[0];
 
-            String requestUrl = BASE_URL +"/BookUserLogin.aspx?UUID=" + login.mDeviceUUID;
+            String requestUrl = BASE_URL +"/BookUserLogin.aspx";
 
-            requestUrl += "&Email="+login.mEmail;
-
-            requestUrl += "&Pass="+login.mPassword;
-
-            requestUrl += "&FaceBookID="+login.fbId;
-
-            requestUrl += "&FaceBookToken="+login.fbToken;
-
-            requestUrl += "&ApplicationVersion="+login.appVersion;
+            // The details go encoded in the POST body, not in the address; unset ones are left out.
+            Map<String, String> params = new HashMap<>();
+            params.put("UUID", login.mDeviceUUID);
+            params.put("Email", login.mEmail);
+            params.put("Pass", login.mPassword);
+            params.put("FaceBookID", login.fbId);
+            params.put("FaceBookToken", login.fbToken);
+            params.put("ApplicationVersion", login.appVersion);
+            params.values().removeAll(Collections.singleton(null));
 
             URL url = new URL(requestUrl);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(4000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            OutputStream os = conn.getOutputStream();
+            os.write(HttpPostFetcher.getQueryString(params).getBytes("UTF-8"));
+            os.close();
 
             InputStream in = conn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(in);
@@ -74,6 +84,8 @@ public class UserCheck extends AsyncTask<Login, Void, Void> {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return null;

@@ -55,9 +55,8 @@ public class LoginParser extends BaseParser {
             else if (key.equals("TOKENTIMEOUT")) {
 
                // Timeout is seconds from the server turned into an absolute epoch millis; "3600"
-               // gives now + 3,600,000. The multiply is int, so values above about 2,147,483
-               // seconds overflow before widening.
-               mLogin.tokenTimeOut = (System.currentTimeMillis()) +(Integer.valueOf(value) * 1000);
+               // gives now + 3,600,000. The multiply is long, so long timeouts don't overflow.
+               mLogin.tokenTimeOut = (System.currentTimeMillis()) +(Integer.valueOf(value) * 1000L);
             }
         }
 

@@ -222,6 +222,7 @@ public class PrefsUtils {
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString(USER_ID, DEFAULT_USER);
         editor.putString(USER_TOKEN, null);
+        editor.putString(USER_EMAIL, null);
         editor.putString(USER_PASS, null);
         editor.putBoolean(IS_SUBSCRIPTION, false);
         editor.putString(USER_ID_FB, null);

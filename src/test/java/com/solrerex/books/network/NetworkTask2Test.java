@@ -1,5 +1,7 @@
 package com.solrerex.books.network;
 
+import android.os.Bundle;
+
 import com.solrerex.books.TestSupport;
 import com.solrerex.books.models.SpecialSubscription;
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +64,25 @@ public class NetworkTask2Test {
         assertTrue(mRequest.contains("UUID=device-1"));
         assertTrue(offer.isEligible());
         assertEquals("gift_1", offer.getProductId());
+    }
+
+    @Test
+    public void getFetchSendsItsParamsEncodedInTheAddress() throws Exception {
+        String[] reply = new String[1];
+        new HttpPostFetcher().fetch("GET", "http://app.service.example/GetEbookUserAudit.aspx",
+                Collections.singletonMap("IcastBookID", "a b&c"), 5, new HttpPostFetcher.StatusListener() {
+                    @Override
+                    public void onCompleted(String response) {
+                        reply[0] = response;
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode, Bundle data) {
+                        reply[0] = "failed";
+                    }
+                });
+        TestSupport.waitFor(() -> reply[0] != null);
+        assertEquals("GET http://app.service.example/GetEbookUserAudit.aspx?IcastBookID=a+b%26c ", mRequest);
     }
 
     @Test

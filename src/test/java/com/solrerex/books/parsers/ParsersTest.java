@@ -57,6 +57,7 @@ public class ParsersTest {
         assertEquals(1, login.isSuccess);
         assertEquals("7", login.mUserId);
         assertEquals("abc", login.mToken);
+        assertFalse(login.toString().contains("abc"));
         assertTrue(login.tokenTimeOut > System.currentTimeMillis() + 3500 * 1000L);
     }
 
