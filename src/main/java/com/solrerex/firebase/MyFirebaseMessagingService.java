@@ -294,6 +294,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         conn.connect();
 
         InputStream is = conn.getInputStream();
-        return BitmapFactory.decodeStream(is);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            is.close();
+            conn.disconnect();
+        }
     }
 }

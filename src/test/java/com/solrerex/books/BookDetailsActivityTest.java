@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.solrerex.books.adapters.ChaptersAdapter;
 import com.solrerex.books.models.BookList;
 import com.solrerex.books.models.OfflineBook;
 import com.solrerex.books.models.PurchaseData;
@@ -35,6 +37,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static com.solrerex.books.TestSupport.call;
@@ -260,5 +269,37 @@ public class BookDetailsActivityTest {
 
     private static String text(BookDetailsActivity details, int id) {
         return ((TextView) details.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void chaptersOfABookLeftWhileLoadingDoNotReplaceTheNextOnes() throws Exception {
+        Map<String, CountDownLatch> answer = Map.of("101", new CountDownLatch(1), "106", new CountDownLatch(1));
+        Set<String> asked = ConcurrentHashMap.newKeySet();
+        mServer.createContext("/BookGetChapters.aspx", ex -> {
+            String book = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("BookID=101") ? "101" : "106";
+            asked.add(book);
+            try {
+                answer.get(book).await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] xml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><plist version=\"1.0\"><array><dict><key>Success</key><string>1</string>"
+                    + "<key>Description</key><string></string></dict><dict><key>ProductID</key><string>" + book + "</string>"
+                    + "<key>ChapterID</key><string>" + book + "1</string></dict></array></plist>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, xml.length);
+            ex.getResponseBody().write(xml);
+            ex.close();
+        });
+        ChaptersAdapter chapters = new ChaptersAdapter(mApp, new ListView(mApp), null);
+        chapters.setChapters(null, "101");
+        waitFor(() -> asked.contains("101"));
+        chapters.setChapters(null, "106");
+        answer.get("101").countDown();
+        // The second book's request goes out once the first one's answer is in; then the first fetch ends.
+        waitFor(() -> asked.contains("106") && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 1);
+        assertEquals(0, chapters.getCount());
+        answer.get("106").countDown();
+        waitFor(() -> chapters.getCount() == 1);
+        assertEquals("106", chapters.getItem(0).bookId);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solrerex.books.adapters.BookListAdapter;
 import com.solrerex.books.models.Book;
 import com.solrerex.books.models.OfflineBook;
 import com.solrerex.books.models.PurchaseData;
@@ -172,5 +173,14 @@ public class BookListActivityTest {
             ids.add(((Book) books.getItemAtPosition(i)).mProductId);
         }
         return ids;
+    }
+
+    @Test
+    public void rowOfABookWithNoPriceIsDrawnWithoutIt() {
+        Book book = new Book();
+        book.mProductId = "109";
+        BookListAdapter adapter = new BookListAdapter(mContext, List.of(book));
+        View row = adapter.getView(0, null, new ListView(mContext));
+        assertEquals("", ((TextView) row.findViewById(R.id.list_book_row_price)).getText().toString());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.solrerex.books.models.Book;
+import com.solrerex.books.models.OfflineBook;
 import com.solrerex.books.models.PurchaseData;
 import com.solrerex.books.network.AddNewPurchaseTask;
 import com.solrerex.books.services.DownloadService;
@@ -234,5 +235,25 @@ public class DownloadsTest {
 
     private static String title(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    @Test
+    public void notificationsOpenTheBookDownloadedLast() throws Exception {
+        TestSupport.call(new AddNewPurchaseTask(mApp, new PurchaseData("{\"productId\":\"book_104\"}"), "3"));
+        setNetwork(WIFI);
+        for (String id : new String[]{"101", "104"}) {
+            BookDetailsActivity details = TestSupport.start(BookDetailsActivity.class, new Intent().putExtra("book_id", id));
+            TestSupport.waitFor(() -> details.findViewById(R.id.book_details_button_buy_book).isShown());
+            details.findViewById(R.id.book_details_button_buy_book).performClick();
+            ServiceController<DownloadService> service = runService();
+            Notification progress = shadowOf(service.get()).getLastForegroundNotification();
+            assertEquals(id, shadowOf(progress.contentIntent).getSavedIntent().getStringExtra("book_id"));
+            TestSupport.waitFor(() -> mStates.contains(5) && shadowOf(service.get()).isStoppedBySelf());
+            mStates.clear();
+            service.destroy();
+        }
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent finished = shadowOf(shadowOf(nm).getNotification(10).contentIntent).getSavedIntent();
+        assertEquals("104", ((OfflineBook) finished.getSerializableExtra("book")).mProductId);
     }
 }

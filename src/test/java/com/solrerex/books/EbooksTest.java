@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,14 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,5 +227,55 @@ public class EbooksTest {
         for (int i = 0; i < rows.getChildCount(); i++)
             titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.list_book_row_title)).getText().toString());
         return titles;
+    }
+
+    @Test
+    public void epubDownloadCutShortKeepsTheCopySavedBefore() throws Exception {
+        File epub = new File(mApp.getFilesDir(), "102.epub");
+        downloadEpub("1");
+        long whole = epub.length();
+        mServer.createContext("/epub/102.epub", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[100]);
+            ex.getResponseBody().flush();
+            throw new IOException("the network drops");
+        });
+        downloadEpub("0");
+        assertEquals(whole, epub.length());
+    }
+
+    @Test
+    public void longPressAsksToDeleteWithoutOpeningTheBook() throws Exception {
+        buy("102");
+        EbooksListActivity ebooks = TestSupport.start(EbooksListActivity.class, ebooksListIntent());
+        View row = ((RecyclerView) ebooks.findViewById(R.id.ebooks_recycler_view)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(View.GONE, ebooks.findViewById(R.id.progressbar).getVisibility());
+    }
+
+    @Test
+    public void rowTappedWhileItsRemovalRunsOpensNothing() throws Exception {
+        for (String id : new String[]{"102", "106"}) buy(id);
+        EbooksListActivity ebooks = TestSupport.start(EbooksListActivity.class, ebooksListIntent());
+        View row = ((RecyclerView) ebooks.findViewById(R.id.ebooks_recycler_view)).getChildAt(0);
+        row.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        row.performClick();
+        assertEquals(View.GONE, ebooks.findViewById(R.id.progressbar).getVisibility());
+    }
+
+    /** Runs the e-book download of book 102 and waits for the result it reports. */
+    private void downloadEpub(String result) throws InterruptedException {
+        Intent intent = new Intent(mApp, DownloadEpubService.class).setAction("download_epub")
+                .putExtra("url_epub", "http://mobile.audiobooks.example/epub/102.epub");
+        Robolectric.buildService(DownloadEpubService.class, intent).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(sent ->
+                "download_epub".equals(sent.getAction()) && result.equals(sent.getStringExtra("extra_message_epub"))));
     }
 }

@@ -26,6 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.solrerex.books.adapters.ShopGalleryRecycalerAdapter;
 import com.solrerex.books.models.AccountManager;
 import com.solrerex.books.models.Book;
 import com.solrerex.books.models.Login;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -392,5 +395,16 @@ public class StartJobsTest {
 
     private Intent nextIntent() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void galleryKeepsItsBooksWhenTheCallerAddsAPage() {
+        List<Book> books = new ArrayList<>(List.of(new Book()));
+        ShopGalleryRecycalerAdapter gallery = new ShopGalleryRecycalerAdapter(mContext, null);
+        gallery.addBooks(books);
+        books.add(new Book());
+        gallery.addBooks(books);
+        assertEquals(2, gallery.getItemCount());
+        assertEquals(2, books.size());
     }
 }

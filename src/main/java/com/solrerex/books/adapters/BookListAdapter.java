@@ -192,11 +192,10 @@ public class BookListAdapter extends BaseAdapter {
         String price;
         try {
             // A numeric price is prefixed with the currency symbol, e.g. "25" becomes symbol +
-            // "25.0" after the float round trip. Anything unparseable is shown as is. A null
-            // mPrice makes parseFloat throw NullPointerException, which this catch does not
-            // handle.
+            // "25.0" after the float round trip. Anything unparseable, or no price at all, is
+            // shown as is.
             price = mShekelSimbol + Float.parseFloat(book.mPrice);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             price = book.mPrice;
         }
         holder.mPrice.setText(price);

@@ -32,9 +32,12 @@ import java.util.Set;
 public class ChaptersAdapter extends BaseAdapter {
 
     /**
-     * Loads all chapter pages for mBookId off the main thread and replaces the list on completion.
+     * Loads all chapter pages for the book shown when it starts, off the main thread, and replaces
+     * the list on completion unless the adapter has moved on to another book meanwhile.
      */
     private class GetChapters extends AsyncTask<Void, Void, List<Chapter>> {
+        private final String mFetchBookId = mBookId;
+
         @Override
         protected List<Chapter> doInBackground(Void... voids) {
             List<Chapter> chaptersList = new ArrayList<>();
@@ -48,24 +51,30 @@ public class ChaptersAdapter extends BaseAdapter {
             int page = 0;
             try {
                 // Pages start at 0 and continue while the server reports another page. A failed
-                // page is skipped but the loop still follows its next-page flag. A null result or
-                // an exception stops paging, keeping chapters gathered so far.
+                // page, a null result or an exception gives no chapters at all, so the retry
+                // shows instead of a partial list.
                 do {
-                    final GetChaptersTask chaptersTask = new GetChaptersTask(mContext, mBookId, page);
+                    final GetChaptersTask chaptersTask = new GetChaptersTask(mContext, mFetchBookId, page);
                     res = (ChapterList) chaptersTask.getResult(mContext);
                     if (res != null && res.mIsSuccess) {
                         chaptersList.addAll(res.mChapterList);
+                    } else {
+                        chaptersList.clear();
                     }
                     page++;
-                } while (res != null && res.mIsNextPage);
+                } while (res != null && res.mIsSuccess && res.mIsNextPage);
             } catch (Exception e) {
                 e.printStackTrace();
+                chaptersList.clear();
             }
             return chaptersList;
         }
 
         @Override
         protected void onPostExecute(List<Chapter> chapters) {
+            if (!mFetchBookId.equals(mBookId)) {
+                return;
+            }
             // getCount is checked before mChapters is replaced, so the retry button is shown only
             // when the list was already empty and the fetch brought nothing.
             if(chapters.isEmpty() && mEmptyButton != null && getCount() == 0) {
@@ -115,14 +124,16 @@ public class ChaptersAdapter extends BaseAdapter {
         mColorSelected = ContextCompat.getColor(context, R.color.icast_lightblue);
         this.mListView = listView;
         this.mEmptyButton = emptyButton;
+        // The list's empty view while loading, which the retry button replaces after a failure.
+        final View loadingView = listView.getEmptyView();
         if(emptyButton != null) {
             mEmptyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.setVisibility(View.GONE);
                     // Retries the load only when the list has an empty view to show while loading.
-                    if(mListView.getEmptyView() != null) {
-                        mListView.getEmptyView().setVisibility(View.VISIBLE);
+                    if(loadingView != null) {
+                        mListView.setEmptyView(loadingView);
                         getChapterList();
                     }
                 }

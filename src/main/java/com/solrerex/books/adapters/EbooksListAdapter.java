@@ -74,9 +74,9 @@ public class EbooksListAdapter extends RecyclerView.Adapter<EbooksListAdapter.Eb
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (mItemClickListener != null) {
-                        // getAdapterPosition can be NO_POSITION (-1) during layout changes, which
-                        // would make mBooks.get throw.
+                    // getAdapterPosition is NO_POSITION (-1) during layout changes, such as a
+                    // removed row's animation; such a tap opens nothing.
+                    if (mItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mItemClickListener.onItemClickListener(view, getAdapterPosition(), mBooks.get(getAdapterPosition()));
                     }
                 }
@@ -86,9 +86,8 @@ public class EbooksListAdapter extends RecyclerView.Adapter<EbooksListAdapter.Eb
                 @Override
                 public boolean onLongClick(View v) {
                     showDeleteDialog(getAdapterPosition());
-                    // Returning false leaves the long press unconsumed, so a click listener may
-                    // also fire.
-                    return false;
+                    // The long press is consumed, so the click listener does not fire as well.
+                    return true;
                 }
             });
         }
@@ -159,11 +158,12 @@ public class EbooksListAdapter extends RecyclerView.Adapter<EbooksListAdapter.Eb
 
     /**
      * Failures building or showing the dialog, for example with a context that can no longer host
-     * one, are only logged.
+     * one or a position no longer in the list, are only logged.
      */
     public void showDeleteDialog(final int position) {
 
         try {
+            final Book book = mBooks.get(position);
             new AlertDialog.Builder(mContext)
                     .setTitle(R.string.dialog_list_delete_my_title)
                     .setMessage(R.string.dialog_list_delete_my_local_message)
@@ -173,20 +173,19 @@ public class EbooksListAdapter extends RecyclerView.Adapter<EbooksListAdapter.Eb
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // The database row and the stored file are removed only when the list
-                            // is non-empty. The removal and notifications run either way, using
-                            // the position captured when the dialog opened.
-                            if (mBooks.size() > 0) {
-                                Book book = mBooks.get(position);
+                            // The book chosen when the dialog opened is looked up again, since the
+                            // list may have changed meanwhile; one no longer in it is left alone.
+                            int index = mBooks.indexOf(book);
+                            if (index != -1) {
                                 myDbAdapter.delete(book.mProductId);
                                 OfflineUtils.deleteEbook(book.mProductId);
-                            }
 
-                            mBooks.remove(position);
-                            notifyItemRemoved(position);
-                            // Rebinds the rows after the removed one so their positions stay
-                            // current.
-                            notifyItemRangeChanged(position, mBooks.size());
+                                mBooks.remove(index);
+                                notifyItemRemoved(index);
+                                // Rebinds the rows after the removed one so their positions stay
+                                // current.
+                                notifyItemRangeChanged(index, mBooks.size());
+                            }
                         }
 
                     })

@@ -37,12 +37,12 @@ public class ShopGalleryRecycalerAdapter extends RecyclerView.Adapter<ShopGaller
 
     public void addBooks(List<Book> booksList) {
         if (mBooksList != null) {
-            // The old list is emptied in place. If it came from an earlier addBooks call, that
-            // caller's list is emptied too.
+            // The adapter's own list is emptied in place; the caller's list is never kept.
             mBooksList.clear();
         }
-        // The caller's list is kept as is, so the caller's later changes show up here.
-        mBooksList = booksList;
+        // The books are copied, as the constructor does, and a null list leaves the gallery empty.
+        if (booksList != null)
+            mBooksList.addAll(booksList);
         notifyDataSetChanged();
     }
 

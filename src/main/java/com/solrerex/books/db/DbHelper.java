@@ -54,6 +54,7 @@ public class DbHelper
             if (book != null)
                 bookList.add(book);
         }
+        cursor.close();
 
         return bookList;
     }

@@ -129,8 +129,8 @@ public class Book extends BaseModel implements Serializable
 
     public boolean isBookFree()
     {
-        // mPrice must be set before this is called.
-        if (mPrice.equals(FREE_BOOK))
+        // A book with no price is not free.
+        if (FREE_BOOK.equals(mPrice))
         {
             return true;
         }

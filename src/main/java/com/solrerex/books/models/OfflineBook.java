@@ -42,7 +42,7 @@ public class OfflineBook extends Book {
     }
 
     public Chapter getChapterFromMap(String chapterId) {
-        return chapters.get(chapterId);
+        return chapters == null ? null : chapters.get(chapterId);
     }
 
     public HashMap<String, Chapter> getChaptersMap() {

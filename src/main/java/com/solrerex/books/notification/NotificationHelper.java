@@ -291,7 +291,10 @@ public class NotificationHelper {
 
     private void sendDataForPostLollipop(NotificationData notificationData, String bookName, String author, String title, int trackNumber, long duration) {
 
+        // The notification's own title and text stay, as setNewData put them.
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, notificationData.getmContentTitle())
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, notificationData.getmContentText())
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, author)
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, bookName)

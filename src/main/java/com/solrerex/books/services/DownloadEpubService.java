@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.solrerex.books.utils.DEBUG;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +35,7 @@ public class DownloadEpubService extends IntentService {
         InputStream input = null;
         FileOutputStream output = null;
         boolean success = false;
+        File part = null;
         try {
             URL mUrl = new URL(url);
             String fileName = url.substring(url.lastIndexOf("/") + 1);
@@ -41,14 +43,17 @@ public class DownloadEpubService extends IntentService {
             DEBUG.d("save to = " + mInternalEpubPath);
             HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
             input = connection.getInputStream();
-            output = new FileOutputStream(mInternalEpubPath);
+            // Written under a temporary name and renamed once whole, so a failed download leaves
+            // an earlier copy of the book as it was.
+            part = new File(mInternalEpubPath + ".part");
+            output = new FileOutputStream(part);
             byte[] buffer = new byte[1024];
             int n;
             while ((n = input.read(buffer)) > 0) {
                 output.write(buffer, 0, n);
             }
             output.flush();
-            success = true;
+            success = part.renameTo(new File(mInternalEpubPath));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -63,6 +68,9 @@ public class DownloadEpubService extends IntentService {
                     input.close();
                 } catch (IOException ignored) {
                 }
+            }
+            if (!success && part != null) {
+                part.delete();
             }
             // The result is broadcast after the streams are closed, also when an error escapes
             Intent broadCastIntent = new Intent("download_epub");

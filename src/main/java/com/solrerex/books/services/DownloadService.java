@@ -118,7 +118,7 @@ public class DownloadService extends Service {
             contentIntent = PendingIntent.getActivity(this,
                     1,
                     intent,
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             contentIntent = PendingIntent.getActivity(this,
                     1,
@@ -215,7 +215,7 @@ public class DownloadService extends Service {
             contentIntent = PendingIntent.getActivity(this,
                     0,
                     intent,
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             contentIntent = PendingIntent.getActivity(this,
                     0,
@@ -321,8 +321,8 @@ public class DownloadService extends Service {
 
             URL connectURL = new URL(buff.toString());
             URLConnection ucon = connectURL.openConnection();
-            ucon.setReadTimeout(TIMEOUT_CONNECTION);
-            ucon.setConnectTimeout(TIMEOUT_SOCKET);
+            ucon.setReadTimeout(TIMEOUT_SOCKET);
+            ucon.setConnectTimeout(TIMEOUT_CONNECTION);
             ucon.setRequestProperty("connection", "close");
 
             final int totalLen = ucon.getContentLength();
@@ -346,20 +346,23 @@ public class DownloadService extends Service {
             FileOutputStream fos = new FileOutputStream(f);
             byte[] data = new byte[5 * 1024];
             int bytesRead = 0, total = 0;
-            while ((bytesRead = bis.read(data)) != -1) {
-                if (mStopDownload)
-                    break;
+            try {
+                while ((bytesRead = bis.read(data)) != -1) {
+                    if (mStopDownload)
+                        break;
 
-                fos.write(data, 0, bytesRead);
-                total += bytesRead;
-                int perc = (int) ((float) total * 100 / totalLen);
-                publishProgress(perc);
+                    fos.write(data, 0, bytesRead);
+                    total += bytesRead;
+                    int perc = (int) ((float) total * 100 / totalLen);
+                    publishProgress(perc);
+                }
+
+
+                fos.flush();
+            } finally {
+                fos.close();
+                bis.close();
             }
-
-
-            fos.flush();
-            fos.close();
-            bis.close();
 
             if (mStopDownload) {
                 f.delete();

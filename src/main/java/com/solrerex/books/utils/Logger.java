@@ -52,15 +52,13 @@ public class Logger {
 	   SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS");
 	   String formattedDate = df.format(c.getTime());
 	   String log = formattedDate+" "+text;
-	   try
+	   //BufferedWriter for performance, true to set append to file flag
+	   try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)))
 	   {
-	      //BufferedWriter for performance, true to set append to file flag
-	      BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
 	      buf.append(log);
 	      // Two newlines put a blank line between entries.
 	      buf.newLine();
 	      buf.newLine();
-	      buf.close();
 	   }
 	   catch (IOException e)
 	   {

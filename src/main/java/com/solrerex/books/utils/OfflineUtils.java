@@ -212,11 +212,8 @@ public class OfflineUtils {
         // Without forceSave only an existing file is overwritten. Any write error is swallowed and
         // reported as false.
         if (file.exists() || forceSave) {
-            try {
-                // The stream is not closed if writeObject throws.
-                ObjectOutput out = new ObjectOutputStream(new FileOutputStream(file));
+            try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(file))) {
                 out.writeObject(offlineBook);
-                out.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -310,10 +307,8 @@ public class OfflineUtils {
         // A missing file gives null. A file that cannot be read or cast is logged and deleted, so
         // the next read also gives null.
         if (file.exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                 offlineBook = (OfflineBook) in.readObject();
-                in.close();
             } catch (Throwable e) {
                 FirebaseCrashlytics.getInstance().setCustomKey("BookFile name", file.getName());
                 FirebaseCrashlytics.getInstance().recordException(e);
