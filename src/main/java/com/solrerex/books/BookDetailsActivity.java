@@ -525,7 +525,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
 
         ListView chaptersList = (ListView) findViewById(R.id.book_details_chapter_list);
         View emptyList = findViewById(R.id.book_details_chapter_list_spinner);
-        View btnView = chaptersList.findViewById(R.id.book_details_chapter_list_btn);
+        View btnView = findViewById(R.id.book_details_chapter_list_btn);
 
         chaptersList.setEmptyView(emptyList);
         chaptersList.setAdapter(mChaptersAdapter = new ChaptersAdapter(this, chaptersList, btnView));
@@ -612,9 +612,9 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             try {
                 // Numeric prices get the currency prefix, and parsing normalizes them to a float
                 // string. For example "29.9" becomes "29.9" and "30" becomes "30.0". Any
-                // non-numeric price is shown as given.
+                // non-numeric price, or none, is shown as given.
                 price = getString(R.string.price_nis) + Float.parseFloat(mBook.mPrice);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
                 price = mBook.mPrice;
             }
             mPrice.setText(fromHtml(getString(R.string.book_details_price, price)));

@@ -1057,7 +1057,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
 
         final ListView chapters = (ListView) findViewById(R.id.player_chapter_list);
         final View spinner = findViewById(R.id.player_chapter_list_spinner);
-        View chapterListButton = chapters.findViewById(R.id.player_chapter_list_btn);
+        View chapterListButton = findViewById(R.id.player_chapter_list_btn);
         chapters.setEmptyView(spinner);
 
         mChaptersAdapter = new ChaptersAdapter(this, chapters, chapterListButton);

@@ -120,8 +120,8 @@ public class Book extends BaseModel implements Serializable
     public boolean showPlayButton()
     {
 
-        // mPrice must be non-null here. Each condition alone is enough to show Play.
-        return mPrice.equals(FREE_BOOK) || (mBookMustBuy && isBought()) || isBought() || checkIfBorrowBookValid();
+        // Each condition alone is enough to show Play; a book with no price is not free.
+        return FREE_BOOK.equals(mPrice) || (mBookMustBuy && isBought()) || isBought() || checkIfBorrowBookValid();
 
     }
 
@@ -129,8 +129,8 @@ public class Book extends BaseModel implements Serializable
 
     public boolean isBookFree()
     {
-        // mPrice must be set before this is called.
-        if (mPrice.equals(FREE_BOOK))
+        // A book with no price is not free.
+        if (FREE_BOOK.equals(mPrice))
         {
             return true;
         }
