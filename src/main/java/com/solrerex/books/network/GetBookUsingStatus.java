@@ -46,7 +46,6 @@ public class GetBookUsingStatus extends AsyncTask<String, Integer, String> {
             while ((line = reader.readLine()) != null)
                 result.append(line);
             in.close();
-            urlConnection.disconnect();
         } catch (MalformedURLException e) {
             errorCode = 2;
             e.printStackTrace();

@@ -79,7 +79,6 @@ public class RefreshToken extends AsyncTask<Login, Void, Void> {
                 sb.append(line);
             }
             is.close();
-            conn.disconnect();
 
             tokenListener.onDone(sb.toString());
         } catch (IOException e) {

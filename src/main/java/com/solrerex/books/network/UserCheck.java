@@ -76,7 +76,6 @@ public class UserCheck extends AsyncTask<Login, Void, Void> {
                 jsonSb.append(inputStr);
 
             in.close();
-            conn.disconnect();
 
             Login newLogin = new LoginParser(context, prefsUtils, login).parse(jsonSb.toString());
 
