@@ -12,7 +12,7 @@ public class AccountManager
     /**
      * Created when the class loads, so getInstance returns this same object.
      */
-    private static AccountManager getInstance = new AccountManager();
+    private static AccountManager instance = new AccountManager();
     private              Account  account;
 
     private AccountManager()
@@ -22,15 +22,15 @@ public class AccountManager
 
     public static AccountManager getInstance()
     {
-        if (getInstance == null)
+        if (instance == null)
         {
-            getInstance = new AccountManager();
-            PrefsUtils();
+            instance = new AccountManager();
+            getPreferences();
         }
-        return getInstance;
+        return instance;
     }
 
-    private static SharedPreferences PrefsUtils()
+    private static SharedPreferences getPreferences()
     {
         // Every read and write goes to the app's default SharedPreferences under ACCOUNT_DATA.
         return PreferenceManager.getDefaultSharedPreferences(BooksApp.getInstance());
@@ -63,14 +63,14 @@ public class AccountManager
         Gson   gson = new Gson();
         String json = gson.toJson(getAccount());
         // apply writes in the background, and memory already holds the new value.
-        PrefsUtils().edit().putString(ACCOUNT_DATA, json).apply();
+        getPreferences().edit().putString(ACCOUNT_DATA, json).apply();
 
     }
 
     private void getData()
     {
         // With nothing saved, "{}" yields an Account whose subscription is false.
-        String data = PrefsUtils().getString(ACCOUNT_DATA, "{}");
+        String data = getPreferences().getString(ACCOUNT_DATA, "{}");
         Gson   gson = new Gson();
         setAccount(gson.fromJson(data, Account.class));
     }
