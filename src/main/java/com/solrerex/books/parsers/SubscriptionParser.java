@@ -6,6 +6,7 @@ import com.solrerex.books.models.SpecialSubscription;
 import com.solrerex.books.models.Subscription;
 import com.solrerex.books.network.ServerException;
 import com.solrerex.books.utils.BooksApp;
+import com.solrerex.books.utils.Const;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -58,8 +59,8 @@ public class SubscriptionParser extends BaseParser {
         if(specialSubscription != null && specialSubscription.isEligible() && !TextUtils.isEmpty(specialSubscription.getProductId())){
             // Fails if no entry 22 was parsed, since get returns null and the next line
             // dereferences it.
-            Subscription subk21 = (Subscription) subscriptions.getList().get(22);
-            subk21.mProductId = specialSubscription.getProductId();
+            Subscription recurringMonthly = subscriptions.getList().get(Const.TYPE_1M_RECURRING);
+            recurringMonthly.mProductId = specialSubscription.getProductId();
         }
 
         return subscriptions;
