@@ -25,16 +25,15 @@ public class DbHelper
     }
 
     // put new ebook row into DB
-    public long insertData(String id, String name)
+    public long insertData(String id, String json)
     {
         // Returns the new row id, or -1 if the insert fails. Nothing prevents two rows with the
         // same ebook_id.
-        SQLiteDatabase dbb = myHelper.getWritableDatabase();
+        SQLiteDatabase db = myHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(myDbHelper.EBOOK_ID, id);
-        contentValues.put(myDbHelper.EBOOK_JSON, name);
-        long id1 = dbb.insert(myDbHelper.TABLE_NAME, null, contentValues);
-        return id1;
+        contentValues.put(myDbHelper.EBOOK_JSON, json);
+        return db.insert(myDbHelper.TABLE_NAME, null, contentValues);
     }
 
     // get data from DB
@@ -78,13 +77,12 @@ public class DbHelper
 
 
     // delete data from DB
-    public int delete(String uname)
+    public int delete(String ebookId)
     {
         // Removes every row with this ebook_id and returns how many rows were deleted.
         SQLiteDatabase db = myHelper.getWritableDatabase();
-        String[] whereArgs = {uname};
-        int count = db.delete(myDbHelper.TABLE_NAME, myDbHelper.EBOOK_ID + " = ?", whereArgs);
-        return count;
+        String[] whereArgs = {ebookId};
+        return db.delete(myDbHelper.TABLE_NAME, myDbHelper.EBOOK_ID + " = ?", whereArgs);
     }
 
     static class myDbHelper extends SQLiteOpenHelper
