@@ -73,13 +73,13 @@ public final class HttpPostFetcher extends AsyncHelper {
             String response = null;
 
             try {
-                String postUrl= url[0] +
+                String urlWithQuery= url[0] +
                         "?" + getQueryString(mParams);
 
                 URL urlObj;
 
                 if ("GET".equals(method)) {
-                    urlObj = new URL(postUrl);
+                    urlObj = new URL(urlWithQuery);
                 } else {
                     urlObj = new URL(url[0]);
                 }

@@ -64,19 +64,18 @@ public abstract class NetworkTask2 {
         for (String secretKey : new String[]{"Pass", "Token", "FaceBookToken"}) {
             if (loggedParams.containsKey(secretKey)) loggedParams.put(secretKey, "***");
         }
-        String postUrl= loggedParams.toString()
+        String loggedQuery= loggedParams.toString()
                 .replaceAll(", ", "&")
                 .replaceAll("\\{", "")
                 .replaceAll("\\}", "");
 
-        DEBUG.d("send to service: " + url.toString() + "?" + postUrl);
-        BooksApp.getInstance().getLogger().appendLog(relativePath + ": " + url + "?" + postUrl);
+        DEBUG.d("send to service: " + url + "?" + loggedQuery);
+        BooksApp.getInstance().getLogger().appendLog(relativePath + ": " + url + "?" + loggedQuery);
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_CONNECTION, MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         NetworkUtils.getRequestQueue(BooksApp.getInstance()).add(request);
         try {
             // The request ends, with its reply or an error, once its retries are spent.
-            String response = mFuture.get();
-            return response;
+            return mFuture.get();
         } catch (Exception e) {
             e.printStackTrace();
             if (request.getStatusCode() >= 300) {
