@@ -31,10 +31,10 @@ public class UserCheck extends AsyncTask<Login, Void, Void> {
     private final Context context;
     private final PrefsUtils prefsUtils;
 
-    public UserCheck(Result loginListener, Context context, PrefsUtils p){
+    public UserCheck(Result loginListener, Context context, PrefsUtils prefsUtils){
         this.loginListener = loginListener;
         this.context = context;
-        this.prefsUtils = p;
+        this.prefsUtils = prefsUtils;
     }
 
     @Override
@@ -69,15 +69,15 @@ public class UserCheck extends AsyncTask<Login, Void, Void> {
             InputStreamReader inputStreamReader = new InputStreamReader(in);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-            StringBuilder jsonSb = new StringBuilder();
+            StringBuilder responseSb = new StringBuilder();
 
             String inputStr;
             while ((inputStr = bufferedReader.readLine()) != null)
-                jsonSb.append(inputStr);
+                responseSb.append(inputStr);
 
             in.close();
 
-            Login newLogin = new LoginParser(context, prefsUtils, login).parse(jsonSb.toString());
+            Login newLogin = new LoginParser(context, prefsUtils, login).parse(responseSb.toString());
 
             loginListener.onDone(newLogin);
 
