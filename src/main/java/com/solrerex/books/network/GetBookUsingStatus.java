@@ -40,8 +40,8 @@ public class GetBookUsingStatus extends AsyncTask<String, Integer, String> {
             String url = BASE_URL + params[0];
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = urlConnection.getInputStream();
-            InputStreamReader isw = new InputStreamReader(in);
-            BufferedReader reader = new BufferedReader(isw);
+            InputStreamReader isr = new InputStreamReader(in);
+            BufferedReader reader = new BufferedReader(isr);
             String line;
             while ((line = reader.readLine()) != null)
                 result.append(line);

@@ -25,8 +25,8 @@ public abstract class SendEmail2Admin {
             }
 
             @Override
-            public void onFailed(int id, Bundle data) {
-                listener.onFailed(id, data);
+            public void onFailed(int errorCode, Bundle bundle) {
+                listener.onFailed(errorCode, bundle);
             }
         };
         HttpPostFetcher httpPostFetcher = new HttpPostFetcher();
