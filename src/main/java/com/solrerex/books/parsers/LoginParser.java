@@ -28,9 +28,9 @@ public class LoginParser extends BaseParser {
 
     @Override
     public Login parse(String xml) throws ServerException {
-        NodeList XMLResult = getNodeList(xml);
-        Element temp = (Element) XMLResult.item(0);
-        if (null == temp) {
+        NodeList nodeList = getNodeList(xml);
+        Element element = (Element) nodeList.item(0);
+        if (null == element) {
             FirebaseCrashlytics.getInstance().log("Login parser crash");
             logXmlToFirebase(xml);
             throw new ServerException("Login parser crash", ServerException.ExceptionType.PARSING_ERROR);
@@ -38,9 +38,9 @@ public class LoginParser extends BaseParser {
 
         // Children are read as pairs (key at even index, value at the next), so an odd child count
         // makes item(i + 1) null and the read fails.
-        for (int i = 0; i < temp.getChildNodes().getLength(); i += 2) {
-            String key = temp.getChildNodes().item(i).getTextContent();
-            String value = temp.getChildNodes().item(i + 1).getTextContent();
+        for (int i = 0; i < element.getChildNodes().getLength(); i += 2) {
+            String key = element.getChildNodes().item(i).getTextContent();
+            String value = element.getChildNodes().item(i + 1).getTextContent();
             if (key.equals("UserID")) {
                 mLogin.mUserId = value;
             } else if (key.equals("Success")) {

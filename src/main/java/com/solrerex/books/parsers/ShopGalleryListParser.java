@@ -22,26 +22,26 @@ public class ShopGalleryListParser extends BaseParser {
         ShopGalleryList galleryList = new ShopGalleryList();
         ShopGalleryItem item;
         galleryList.mItems = new ArrayList<>();
-        NodeList XMLResult = getNodeList(xml);
-        Element temp;
-        for (int j = 0; j < XMLResult.getLength(); j++) {
-            temp = (Element) XMLResult.item(j);
+        NodeList nodeList = getNodeList(xml);
+        Element element;
+        for (int j = 0; j < nodeList.getLength(); j++) {
+            element = (Element) nodeList.item(j);
             // Only the first child's text decides the record kind, so a record with no children
             // fails here.
-            if (!temp.getChildNodes().item(0).getTextContent().equals("PageHeader") && !temp.getChildNodes().item(0).getTextContent().equals("Success")) {
+            if (!element.getChildNodes().item(0).getTextContent().equals("PageHeader") && !element.getChildNodes().item(0).getTextContent().equals("Success")) {
                 item = new ShopGalleryItem();
-                for (int i = 0; i < temp.getChildNodes().getLength(); i++) {
-                    Node node = temp.getChildNodes().item(i);
+                for (int i = 0; i < element.getChildNodes().getLength(); i++) {
+                    Node node = element.getChildNodes().item(i);
                     if (node.getNodeName().equals("books")) {
                         // Searches every descendant "book" of the record, not just this "books"
                         // child, so two books blocks in one record would each get all books.
-                        item.mBooks = getBooks(temp.getElementsByTagName("book"));
+                        item.mBooks = getBooks(element.getElementsByTagName("book"));
                     } else {
                         String key = node.getTextContent();
                         // Advances i past the value node, so the loop's own increment lands on the
                         // next key; this keeps key/value pairing when a "books" element sits
                         // between pairs.
-                        String value = temp.getChildNodes().item(++i).getTextContent();
+                        String value = element.getChildNodes().item(++i).getTextContent();
                         if (key.equals("id")) {
                             item.mID = value;
                         } else if (key.equals("Name")) {
@@ -50,11 +50,11 @@ public class ShopGalleryListParser extends BaseParser {
                     }
                 }
                 galleryList.mItems.add(item);
-            } else if (temp.getChildNodes().item(0).getTextContent().equals("Success")) {
+            } else if (element.getChildNodes().item(0).getTextContent().equals("Success")) {
                 // Success record layout is fixed by position: index 1 holds the flag, index 3 the
                 // description (index 2 is its key).
-                galleryList.mIsSuccess = temp.getChildNodes().item(1).getTextContent().equals("1");
-                galleryList.mDesc = temp.getChildNodes().item(3).getTextContent();
+                galleryList.mIsSuccess = element.getChildNodes().item(1).getTextContent().equals("1");
+                galleryList.mDesc = element.getChildNodes().item(3).getTextContent();
             }
         }
         return galleryList;

@@ -19,19 +19,19 @@ public class SubscriptionParser extends BaseParser {
     @Override
     public Subscription parse(String xml) throws ServerException {
         Subscription subscriptions = new Subscription();
-        NodeList XMLResult = getNodeList(xml);
-        Element temp;
+        NodeList nodeList = getNodeList(xml);
+        Element element;
         Subscription item;
-        for (int j = 0; j < XMLResult.getLength(); j++) {
-            temp = (Element) XMLResult.item(j);
-            if (!temp.getChildNodes().item(0).getTextContent().equals("PageHeader") && !temp.getChildNodes().item(0).getTextContent().equals("Success")) {
+        for (int j = 0; j < nodeList.getLength(); j++) {
+            element = (Element) nodeList.item(j);
+            if (!element.getChildNodes().item(0).getTextContent().equals("PageHeader") && !element.getChildNodes().item(0).getTextContent().equals("Success")) {
                 item = new Subscription();
                 // Record without a SubscriptionID is stored under 12; two such records share that
                 // key.
                 int id = 12;
-                for (int i = 0; i < temp.getChildNodes().getLength(); i += 2) {
-                    String key = temp.getChildNodes().item(i).getTextContent();
-                    String value = temp.getChildNodes().item(i + 1).getTextContent();
+                for (int i = 0; i < element.getChildNodes().getLength(); i += 2) {
+                    String key = element.getChildNodes().item(i).getTextContent();
+                    String value = element.getChildNodes().item(i + 1).getTextContent();
                     if (key.equals("AppStoreProductID")) {
                         item.mProductId = value;
                     } else if (key.equals("Description")) {
@@ -47,9 +47,9 @@ public class SubscriptionParser extends BaseParser {
                     }
                 }
                 subscriptions.addToList(id, item);
-            } else if (temp.getChildNodes().item(0).getTextContent().equals("Success")) {
-                subscriptions.mIsSuccess = temp.getChildNodes().item(1).getTextContent().equals("1");
-                subscriptions.mDesc = temp.getChildNodes().item(3).getTextContent();
+            } else if (element.getChildNodes().item(0).getTextContent().equals("Success")) {
+                subscriptions.mIsSuccess = element.getChildNodes().item(1).getTextContent().equals("1");
+                subscriptions.mDesc = element.getChildNodes().item(3).getTextContent();
             }
         }
 

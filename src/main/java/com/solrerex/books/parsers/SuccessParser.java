@@ -15,11 +15,11 @@ public class SuccessParser extends BaseParser {
     @Override
     public BaseModel parse(String xml) throws ServerException {
         BaseModel base = new BaseModel();
-        NodeList XMLResult = getNodeList(xml);
-        Element temp = (Element) XMLResult.item(0);
-        for (int i = 0; i < temp.getChildNodes().getLength(); i += 2) {
-            Node key = temp.getChildNodes().item(i);
-            Node value = temp.getChildNodes().item(i + 1);
+        NodeList nodeList = getNodeList(xml);
+        Element element = (Element) nodeList.item(0);
+        for (int i = 0; i < element.getChildNodes().getLength(); i += 2) {
+            Node key = element.getChildNodes().item(i);
+            Node value = element.getChildNodes().item(i + 1);
             if (key.getTextContent().equals("Success")) {
                 base.mIsSuccess = value.getTextContent().equals("1");
             } else if (key.getTextContent().equals("Description")) {
