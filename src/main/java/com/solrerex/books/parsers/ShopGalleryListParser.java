@@ -65,15 +65,15 @@ public class ShopGalleryListParser extends BaseParser {
      * the missing value.
      */
     private List<Book> getBooks(NodeList booksNodes) {
-        List<Book> tmp = new ArrayList<>();
+        List<Book> books = new ArrayList<>();
         Book item = null;
-        NodeList bookList;
+        NodeList bookFields;
         for (int j = 0; j < booksNodes.getLength(); j++) {
-            bookList = booksNodes.item(j).getChildNodes();
+            bookFields = booksNodes.item(j).getChildNodes();
             item = new Book();
-            for (int i = 0; i < bookList.getLength(); i += 2) {
-                String key = bookList.item(i).getTextContent();
-                String value = bookList.item(i + 1).getTextContent();
+            for (int i = 0; i < bookFields.getLength(); i += 2) {
+                String key = bookFields.item(i).getTextContent();
+                String value = bookFields.item(i + 1).getTextContent();
                 if (key.equals("Picture")) {
                     item.mPictureURL = value;
                 } else if (key.equals("BookID")) {
@@ -82,8 +82,8 @@ public class ShopGalleryListParser extends BaseParser {
                     item.mName = value;
                 }
             }
-            tmp.add(item);
+            books.add(item);
         }
-        return tmp;
+        return books;
     }
 }
