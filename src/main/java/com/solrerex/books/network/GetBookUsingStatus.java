@@ -64,9 +64,8 @@ public class GetBookUsingStatus extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String response) {
         try {
-            BookInfoParser parser = new BookInfoParser();
-            Book result = parser.parse(this.result.toString());
-            delegate.processFinish(result);
+            Book book = new BookInfoParser().parse(result.toString());
+            delegate.processFinish(book);
         } catch (ServerException e) {
             delegate.processFinish(null);
             e.printStackTrace();
