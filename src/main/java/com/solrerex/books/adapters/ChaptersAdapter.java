@@ -290,10 +290,10 @@ public class ChaptersAdapter extends BaseAdapter {
 
         boolean currentChapter = chapter.chapterId.equals(mPlayingChapter);
         convertView.setBackgroundColor(currentChapter ? mColorSelected : 0);
-        String reviousChapterID = position > 0 ? getItem(position - 1).chapterId : "";
+        String previousChapterId = position > 0 ? getItem(position - 1).chapterId : "";
         // The chapter after the playing one shows as ready (green) when the next chapter is
         // flagged ready, even if it is not in mDownloaded.
-        if ((reviousChapterID.equals(mPlayingChapter) && mIsNexChapterReady)
+        if ((previousChapterId.equals(mPlayingChapter) && mIsNexChapterReady)
                 || mDownloaded.contains(chapter.chapterId)) {
             holder.downloaded.setBackgroundColor(ContextCompat.getColor(mContext, R.color.download_green));
             holder.downloaded.setVisibility(View.VISIBLE);
