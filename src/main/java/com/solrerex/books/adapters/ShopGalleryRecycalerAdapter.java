@@ -49,12 +49,12 @@ public class ShopGalleryRecycalerAdapter extends RecyclerView.Adapter<ShopGaller
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public ImageView iv;
-        public FrameLayout tv;
+        public FrameLayout imageLayout;
 
         public MyViewHolder(View view) {
             super(view);
             iv = view.findViewById(R.id.gallery_image);
-            tv = view.findViewById(R.id.gallery_image_layout);
+            imageLayout = view.findViewById(R.id.gallery_image_layout);
         }
     }
 
@@ -72,14 +72,14 @@ public class ShopGalleryRecycalerAdapter extends RecyclerView.Adapter<ShopGaller
         Book book = mBooksList.get(position);
 
         // setClickListener must be called before any cover is tapped.
-        holder.tv.setOnClickListener(new View.OnClickListener() {
+        holder.imageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clickListener.onClick(book, position);
             }
         });
         // The row shows only an image, so the book name serves as its accessibility label.
-        holder.tv.setContentDescription(book.mName);
+        holder.imageLayout.setContentDescription(book.mName);
 
         ImageLoader.displayImage(book.mPictureURL, holder.iv);
     }
