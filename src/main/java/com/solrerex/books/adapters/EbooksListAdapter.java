@@ -105,14 +105,13 @@ public class EbooksListAdapter extends RecyclerView.Adapter<EbooksListAdapter.Eb
     public EbookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_books_row, parent, false);
-        EbookViewHolder holder = new EbookViewHolder(v);
-        return holder;
+        return new EbookViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(EbookViewHolder holder, int position) {
-        // Read on every bind, and shadows no field here, despite the field-style name.
-        final String mShekelSimbol = mContext.getString(R.string.price_nis);
+        // Read on every bind.
+        final String shekelSymbol = mContext.getString(R.string.price_nis);
 
         Book book = mBooks.get(position);
 
@@ -139,7 +138,7 @@ public class EbooksListAdapter extends RecyclerView.Adapter<EbooksListAdapter.Eb
 
         String price;
         try {
-            price = mShekelSimbol + Float.parseFloat(book.mPrice);
+            price = shekelSymbol + Float.parseFloat(book.mPrice);
         } catch (NumberFormatException e) {
             price = book.mPrice;
         }
