@@ -207,9 +207,9 @@ public class BookListAdapter extends BaseAdapter {
         }
 
         // set download status icon if book is downloadable
-        Integer d = mDownResIdMap.get(book.mProductId);
-        if (d != null) {
-            holder.mDown.setImageResource(d);
+        Integer downResId = mDownResIdMap.get(book.mProductId);
+        if (downResId != null) {
+            holder.mDown.setImageResource(downResId);
             holder.mDown.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the row layout aligned with rows that do show the
