@@ -37,15 +37,15 @@ public class DownloadEpubService extends IntentService {
         boolean success = false;
         File part = null;
         try {
-            URL mUrl = new URL(url);
+            URL epubUrl = new URL(url);
             String fileName = url.substring(url.lastIndexOf("/") + 1);
-            String mInternalEpubPath = getFilesDir() + "/" + fileName;
-            DEBUG.d("save to = " + mInternalEpubPath);
-            HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+            String epubPath = getFilesDir() + "/" + fileName;
+            DEBUG.d("save to = " + epubPath);
+            HttpURLConnection connection = (HttpURLConnection) epubUrl.openConnection();
             input = connection.getInputStream();
             // Written under a temporary name and renamed once whole, so a failed download leaves
             // an earlier copy of the book as it was.
-            part = new File(mInternalEpubPath + ".part");
+            part = new File(epubPath + ".part");
             output = new FileOutputStream(part);
             byte[] buffer = new byte[1024];
             int n;
@@ -53,7 +53,7 @@ public class DownloadEpubService extends IntentService {
                 output.write(buffer, 0, n);
             }
             output.flush();
-            success = part.renameTo(new File(mInternalEpubPath));
+            success = part.renameTo(new File(epubPath));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
