@@ -30,6 +30,7 @@ import com.solrerex.books.models.OfflineBook;
 import com.solrerex.books.network.GetChapterInfoTask;
 import com.solrerex.books.network.GetChapterUrlsTask;
 import com.solrerex.books.utils.BooksApp;
+import com.solrerex.books.utils.Const;
 import com.solrerex.books.utils.OfflineUtils;
 import com.solrerex.books.utils.PrefsUtils;
 
@@ -96,7 +97,7 @@ public class DownloadService extends Service {
 
     private void startDownload() {
         // 1: download started
-        broadcastState(1);
+        broadcastState(Const.DOWNLOAD_PREPARING);
         mBookPath = new File(OfflineUtils.BOOKS_FOLDER, mBook.mProductId);
         if (!mBookPath.exists())
             mBookPath.mkdirs();
@@ -181,7 +182,7 @@ public class DownloadService extends Service {
     private void showCompleteNotification(int state) {
 
         // 4: stopped by the user
-        if (state == 4)
+        if (state == Const.DOWNLOAD_STOPPED)
             return;
 
         int h = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
@@ -195,7 +196,7 @@ public class DownloadService extends Service {
         PendingIntent contentIntent;
         Intent intent;
         // 5: download completed
-        if (state == 5) {
+        if (state == Const.DOWNLOAD_FINISHED) {
             contentTitle = getString(R.string.dl_noti_finished_title);
             contentText = getString(R.string.dl_noti_finished_text);
             ticker = getString(R.string.dl_noti_finished_ticker);
@@ -266,7 +267,7 @@ public class DownloadService extends Service {
             }
             mChapterQtty = chapterList.size();
             // 2: download in progress
-            broadcastState(2);
+            broadcastState(Const.DOWNLOADING);
             for (Chapter chapter : chapterList) {
                 if (mStopDownload)
                     return false;
@@ -281,7 +282,7 @@ public class DownloadService extends Service {
                     bundle.putString("book_id", chapter.bookId);
                     bundle.putString("chapter_id", chapter.chapterId);
                     // 7: chapter download completed
-                    broadcastState(7, bundle);
+                    broadcastState(Const.DOWNLOAD_CHAPTER, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -338,7 +339,7 @@ public class DownloadService extends Service {
             b.putString("book_id", chapterInfo.bookId);
             b.putString("chapter_id", chapterInfo.chapterId);
             // 8: chapter download started
-            broadcastState(8, b);
+            broadcastState(Const.DOWNLOADING_CHAPTER, b);
 
             InputStream is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is, 5 * 1024);
@@ -391,13 +392,13 @@ public class DownloadService extends Service {
             mBook.isDownloadComplete = result;
             OfflineUtils.saveToFile(mBook, true);
             // 5: completed, 4: stopped, 3: failed
-            int state = 5;
+            int state = Const.DOWNLOAD_FINISHED;
             if (result)
-                state = 5;
+                state = Const.DOWNLOAD_FINISHED;
             else if (mStopDownload)
-                state = 4;
+                state = Const.DOWNLOAD_STOPPED;
             else
-                state = 3;
+                state = Const.DOWNLOAD_INCOMPLETE;
             showCompleteNotification(state);
             broadcastState(state);
             stopSelf();
