@@ -103,8 +103,7 @@ public class DownloadService extends Service {
             mBookPath.mkdirs();
 
         mLastNotiUpdate = System.currentTimeMillis();
-        PrefsUtils cfg = new PrefsUtils(this);
-        Login login = cfg.getLogin();
+        Login login = new PrefsUtils(this).getLogin();
         mBook.userId = login.mUserId;
         new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mBook.mProductId);
     }
@@ -238,8 +237,8 @@ public class DownloadService extends Service {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .build();
 
-        NotificationManager mNotiMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotiMan.notify(NOTI_ID, n);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(NOTI_ID, n);
     }
 
 
@@ -311,8 +310,7 @@ public class DownloadService extends Service {
             Chapter chapterInfo = (Chapter) task.getResult(DownloadService.this);
             chapterInfo.chapterNum = fileNum;
 
-            PrefsUtils cfg = new PrefsUtils(DownloadService.this);
-            Login login = cfg.getLogin();
+            Login login = new PrefsUtils(DownloadService.this).getLogin();
             StringBuilder buff = new StringBuilder(chapterInfo.fileUrl);
 
             buff.append("&UserID=").append(login.mUserId);
