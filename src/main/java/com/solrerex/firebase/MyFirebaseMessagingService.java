@@ -234,7 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent;
         // Android 12 (API 31) requires a PendingIntent to declare mutability, so FLAG_IMMUTABLE is
         // used from then on. Earlier versions use FLAG_ONE_SHOT, so the intent can fire only once.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 0 makes every notification share one PendingIntent identity;
             // FLAG_UPDATE_CURRENT gives it this message's extras.
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -30,7 +30,7 @@ public class MediaStyleHelper {
 
         String channelId;
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             channelId = createNotificationChannel(context);
         }else{
             channelId = CHANNEL_ID;

@@ -140,7 +140,7 @@ public class BooksApp extends MultiDexApplication {
 	 */
 	public void initLogger() {
 		logger = new Logger();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
 				logger = logger.use(DEBUG_LOG);
