@@ -82,8 +82,8 @@ public class BooksApp extends MultiDexApplication {
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setPositiveButton(R.string.dialog_yes,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dia,
-										int whie) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									if (runWhenOk != null)
 										runWhenOk.run();
 								}
@@ -213,29 +213,29 @@ public class BooksApp extends MultiDexApplication {
 		mSpecialSubs = list;
 	}
 
-	private boolean isAccessibilitySettingsOn(Context mContext) {
+	private boolean isAccessibilitySettingsOn(Context context) {
 		int accessibilityEnabled = 0;
 		try {
-			accessibilityEnabled = Settings.Secure.getInt(mContext
+			accessibilityEnabled = Settings.Secure.getInt(context
 					.getApplicationContext().getContentResolver(),
 					Settings.Secure.ACCESSIBILITY_ENABLED);
 		} catch (Settings.SettingNotFoundException e) {
 			DEBUG.e("Error finding setting, default accessibility to not found: "
 					+ e.getMessage());
 		}
-		TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(
+		TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(
 				':');
 
 		// Returns true whenever the accessibility setting is 1; the service list is walked but
 		// does not change the result. A missing setting leaves 0, so the result is false.
 		if (accessibilityEnabled == 1) {
-			String settingValue = Settings.Secure.getString(mContext
+			String settingValue = Settings.Secure.getString(context
 					.getApplicationContext().getContentResolver(),
 					Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 			if (settingValue != null) {
-				mStringColonSplitter.setString(settingValue);
-				while (mStringColonSplitter.hasNext()) {
-					mStringColonSplitter.next();
+				colonSplitter.setString(settingValue);
+				while (colonSplitter.hasNext()) {
+					colonSplitter.next();
 				}
 			}
 
