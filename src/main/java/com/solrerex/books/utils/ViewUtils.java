@@ -21,19 +21,19 @@ public class ViewUtils {
     /**
      * Sets part of a text to be underlined.
      */
-    public static void setUnderLineText(TextView tv, String PhraseToUnderline) {
-        String tvt = tv.getText().toString();
+    public static void setUnderLineText(TextView tv, String phraseToUnderline) {
+        String text = tv.getText().toString();
         // If the phrase is missing, the loop never runs and the text is left unchanged.
-        int ofe = tvt.indexOf(PhraseToUnderline, 0);
+        int index = text.indexOf(phraseToUnderline, 0);
         SpannableString spannableString = new SpannableString(tv.getText());
-        for (int ofs = 0; ofs < tvt.length() && ofe != -1; ofs = ofe + 1) {
-            ofe = tvt.indexOf(PhraseToUnderline, ofs);
-            if (ofe == -1)
+        for (int from = 0; from < text.length() && index != -1; from = index + 1) {
+            index = text.indexOf(phraseToUnderline, from);
+            if (index == -1)
                 break;
             else {
                 // Each occurrence needs its own span object
-                UnderlineSpan UnderlineSpan = new UnderlineSpan();
-                spannableString.setSpan(UnderlineSpan, ofe, ofe + PhraseToUnderline.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                UnderlineSpan underlineSpan = new UnderlineSpan();
+                spannableString.setSpan(underlineSpan, index, index + phraseToUnderline.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // This is called again on every match; calling it once after the loop would give
                 // the same final text.
                 tv.setText(spannableString, TextView.BufferType.SPANNABLE);
