@@ -64,14 +64,14 @@ public class Logger {
 	   {
 	      e.printStackTrace();
 	   }
-	   pipTheFile();
+	   rotateLogFile();
 	}
 	
 	/**
 	 * Once log.txt grows past 1,000,000 bytes it becomes log2.txt, replacing any older one, and a
 	 * fresh empty log.txt is started, so at most about two files of history are kept.
 	 */
-	private void pipTheFile() {
+	private void rotateLogFile() {
 		long length = logFile.length();
 		if(length > 1000000)
 		{
