@@ -58,10 +58,8 @@ public class BookmarkSyncReceiver extends BroadcastReceiver {
 			// Collects ids whose counter update reported failure; these are saved back so the next
 			// broadcast retries them.
 			Set<String> result = new HashSet<String>();
-			for (String br : list) {
+			for (String bookId : list) {
 				try {
-					String bookId = br;
-
 					OfflineBook book = OfflineUtils.getBookFromId(bookId);
 
 					Bookmark bookmark = book.bookmark;
