@@ -356,9 +356,9 @@ public class PrefsUtils {
      * The ids are kept as a JSON array string, because the set is read, changed and written back
      * as a whole; adding a duplicate id leaves it unchanged.
      */
-    public void addBookmarkSyncId(String uuid) {
+    public void addBookmarkSyncId(String bookId) {
         Set<String> ids = getBookmarksSyncIds();
-        ids.add(uuid);
+        ids.add(bookId);
         setBookmarksSyncIds(ids);
     }
 
