@@ -177,9 +177,9 @@ public class OfflineUtils {
      * @return True if successfully saved
      */
     public static boolean savePlayingBook(Context context, OfflineBook offlineBook) {
-        File tempFile = getPlayingBookFile(context);
+        File playingBookFile = getPlayingBookFile(context);
         // Forced, because the playing-book file is created on first save.
-        return saveToFile(offlineBook, true, tempFile);
+        return saveToFile(offlineBook, true, playingBookFile);
     }
 
     /**
@@ -277,8 +277,8 @@ public class OfflineUtils {
      * @return data file of the book
      */
     private static File getBookDataFile(String productId) {
-        File newDirectory = new File(BOOKS_FOLDER, productId);
-        return new File(newDirectory, BOOK_OFFLINE_DATA);
+        File bookFolder = new File(BOOKS_FOLDER, productId);
+        return new File(bookFolder, BOOK_OFFLINE_DATA);
     }
 
     private static File getPlayingBookFile(Context context) {
@@ -322,8 +322,7 @@ public class OfflineUtils {
     }
 
     public static File getEbookFromStorage(Context context, String productId) {
-        File ebookFile = new File(getEbooksFolder(context)+"/"+productId);
-        return ebookFile;
+        return new File(getEbooksFolder(context)+"/"+productId);
     }
 
 }
