@@ -183,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
-        sendRegistrationToServer(token);
+        storeToken(token);
     }
 
     /**
@@ -191,10 +191,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param token The new token.
      */
-    private void sendRegistrationToServer(String token) {
+    private void storeToken(String token) {
         // This only stores the token locally; nothing in this class sends it to a server.
-        PrefsUtils prefsUtils = new PrefsUtils(this);
-        prefsUtils.setFirebaseToken(token);
+        new PrefsUtils(this).setFirebaseToken(token);
     }
 
     /**
