@@ -143,16 +143,16 @@ public class BookListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_books_row, parent, false);
             holder = new ViewHolder();
-            holder.mCover = (ImageView) convertView.findViewById(R.id.list_book_row_cover);
-            holder.mCoverFlag = (ImageView) convertView.findViewById(R.id.list_book_row_cover_flag);
-            holder.mTitle = (TextView) convertView.findViewById(R.id.list_book_row_title);
-            holder.mWriter = (TextView) convertView.findViewById(R.id.list_book_row_writer);
-            holder.mYear = (TextView) convertView.findViewById(R.id.list_book_row_year);
-            holder.mNarrator = (TextView) convertView.findViewById(R.id.list_book_row_narrator);
-            holder.mPrice = (TextView) convertView.findViewById(R.id.list_book_row_price);
-            holder.mDown = (ImageView) convertView.findViewById(R.id.list_book_row_dl_icon);
-            holder.mStream = (ImageView) convertView.findViewById(R.id.list_book_row_stream_icon);
-            holder.mEbookIc = (ImageView) convertView.findViewById(R.id.list_book_row_ebook_icon);
+            holder.mCover = convertView.findViewById(R.id.list_book_row_cover);
+            holder.mCoverFlag = convertView.findViewById(R.id.list_book_row_cover_flag);
+            holder.mTitle = convertView.findViewById(R.id.list_book_row_title);
+            holder.mWriter = convertView.findViewById(R.id.list_book_row_writer);
+            holder.mYear = convertView.findViewById(R.id.list_book_row_year);
+            holder.mNarrator = convertView.findViewById(R.id.list_book_row_narrator);
+            holder.mPrice = convertView.findViewById(R.id.list_book_row_price);
+            holder.mDown = convertView.findViewById(R.id.list_book_row_dl_icon);
+            holder.mStream = convertView.findViewById(R.id.list_book_row_stream_icon);
+            holder.mEbookIc = convertView.findViewById(R.id.list_book_row_ebook_icon);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
