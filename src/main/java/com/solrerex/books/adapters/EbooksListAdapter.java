@@ -59,17 +59,17 @@ public class EbooksListAdapter extends RecyclerView.Adapter<EbooksListAdapter.Eb
 
         public EbookViewHolder(View itemView) {
             super(itemView);
-            mCover = (ImageView) itemView.findViewById(R.id.list_book_row_cover);
-            mCoverFlag = (ImageView) itemView.findViewById(R.id.list_book_row_cover_flag);
-            mTitle = (TextView) itemView.findViewById(R.id.list_book_row_title);
-            mWriter = (TextView) itemView.findViewById(R.id.list_book_row_writer);
-            mYear = (TextView) itemView.findViewById(R.id.list_book_row_year);
-            mNarrator = (TextView) itemView.findViewById(R.id.list_book_row_narrator);
-            mNarratorTitle = (TextView) itemView.findViewById(R.id.list_book_row_narrator_title);
-            mPrice = (TextView) itemView.findViewById(R.id.list_book_row_price);
-            mDown = (ImageView) itemView.findViewById(R.id.list_book_row_dl_icon);
-            mStream = (ImageView) itemView.findViewById(R.id.list_book_row_stream_icon);
-            mEbookIc = (ImageView) itemView.findViewById(R.id.list_book_row_ebook_icon);
+            mCover = itemView.findViewById(R.id.list_book_row_cover);
+            mCoverFlag = itemView.findViewById(R.id.list_book_row_cover_flag);
+            mTitle = itemView.findViewById(R.id.list_book_row_title);
+            mWriter = itemView.findViewById(R.id.list_book_row_writer);
+            mYear = itemView.findViewById(R.id.list_book_row_year);
+            mNarrator = itemView.findViewById(R.id.list_book_row_narrator);
+            mNarratorTitle = itemView.findViewById(R.id.list_book_row_narrator_title);
+            mPrice = itemView.findViewById(R.id.list_book_row_price);
+            mDown = itemView.findViewById(R.id.list_book_row_dl_icon);
+            mStream = itemView.findViewById(R.id.list_book_row_stream_icon);
+            mEbookIc = itemView.findViewById(R.id.list_book_row_ebook_icon);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
