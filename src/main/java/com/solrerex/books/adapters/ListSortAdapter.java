@@ -55,8 +55,8 @@ public class ListSortAdapter extends BaseAdapter {
             rowView = inflater.inflate(R.layout.item_sort, null);
         }
 
-        TextView dataTxt = (TextView) rowView.findViewById(R.id.dataTxt);
-        ImageView sortDirIcon = (ImageView)rowView.findViewById(R.id.sortDirIcon);
+        TextView dataTxt = rowView.findViewById(R.id.dataTxt);
+        ImageView sortDirIcon = rowView.findViewById(R.id.sortDirIcon);
         SortOption item = getItem(i);
         dataTxt.setText(item.getTextToShow());
 
