@@ -51,7 +51,7 @@ public class PlayingSpeedAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_spinner, null);
         }
 
-        TextView dataTxt = (TextView) view.findViewById(R.id.dataTxt);
+        TextView dataTxt = view.findViewById(R.id.dataTxt);
         PlayerActivity.PlayingSpeedView item = getItem(i);
         String text = item.getValue();
         // Only the exact value "1.0" is shortened to "1". Other values such as "1.5" or "2.0" are
