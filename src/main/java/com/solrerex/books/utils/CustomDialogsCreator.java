@@ -31,9 +31,9 @@ public class CustomDialogsCreator {
 		
 		dialog.setContentView(R.layout.coupon_tl_dialog);
 		
-		TextView msg = (TextView) dialog.findViewById(R.id.coupon_tl_msg);
+		TextView msg = dialog.findViewById(R.id.coupon_tl_msg);
 		
-		ImageView logo = (ImageView) dialog.findViewById(R.id.coupon_tl_logo);
+		ImageView logo = dialog.findViewById(R.id.coupon_tl_logo);
 		// The logo is loaded only when a URL is given; otherwise the layout's default image stays.
 		if(coupon.logoUrl != null && !coupon.logoUrl.isEmpty())
 			ImageLoader.displayImage(coupon.logoUrl, logo);
@@ -44,7 +44,7 @@ public class CustomDialogsCreator {
 		
 		String buttonText = coupon.okButtonText; 
 		
-		Button yesButton = (Button) dialog.findViewById(R.id.coupon_tl_btn_yes);
+		Button yesButton = dialog.findViewById(R.id.coupon_tl_btn_yes);
 		// An empty button text hides the yes button but keeps its space; a null text does not
 		// equal "" and so still shows it.
 		if(!"".equals(buttonText))
@@ -73,7 +73,7 @@ public class CustomDialogsCreator {
 			yesButton.setVisibility(View.INVISIBLE);
 		}
 		
-		Button noButton = (Button) dialog.findViewById(R.id.coupon_tl_btn_no);
+		Button noButton = dialog.findViewById(R.id.coupon_tl_btn_no);
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
