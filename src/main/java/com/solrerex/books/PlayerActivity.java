@@ -1598,15 +1598,15 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
         mSeekbarPlayer.setSecondaryProgress(buffered);
         mSeekbarPlayer.invalidate();
 
-        int percentBook = 0;
+        int bufferedBook = 0;
 
         for (int i = 0; i < mChapters.size()
                 && !mChapters.get(i).equals(mService.getPlayingChapter()); i++) {
-            percentBook += getTimeMillis(mChapters.get(i).duration);
+            bufferedBook += getTimeMillis(mChapters.get(i).duration);
         }
-        percentBook += buffered;
+        bufferedBook += buffered;
 
-        mSeekbarPlayerBook.setSecondaryProgress(percentBook);
+        mSeekbarPlayerBook.setSecondaryProgress(bufferedBook);
         mSeekbarPlayerBook.invalidate();
     }
 
@@ -1857,9 +1857,9 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
         String str;
 
         int elapsedTime = mService.getPlayerPosition();
-        int chapterInt = mService.getChapterDuration();
+        int chapterDuration = mService.getChapterDuration();
 
-        mSeekbarPlayer.setMax(chapterInt);
+        mSeekbarPlayer.setMax(chapterDuration);
         mSeekbarPlayer.setProgress(elapsedTime);
 
         str = bookTime;
@@ -1896,7 +1896,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
         str = getTimeString(elapsedTime);
         mElapsedTime.setText(str);
 
-        str = getTimeString(chapterInt);
+        str = getTimeString(chapterDuration);
         mTotalTime.setText(str);
         mTotalTimeBook.setText(bookTime);
         if (mService.getMediaPlayer().isPlaying()) {
