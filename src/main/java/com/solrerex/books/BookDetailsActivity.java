@@ -1611,36 +1611,36 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             int state = intent.getIntExtra("download_state", -1);
 
             switch (state) {
-                case 1:
+                case Const.DOWNLOAD_PREPARING:
                     mBuyBook.setClickable(false);
                     break;
-                case 6:
+                case Const.DOWNLOAD_FAILED:
                     mBuyBook.setClickable(true);
                     break;
-                case 3:
-                case 4: {
+                case Const.DOWNLOAD_INCOMPLETE:
+                case Const.DOWNLOAD_STOPPED: {
                     mBuyBook.setText(R.string.book_details_btn_continue_download_book);
                     mBuyButtonState = BuyButtonState.PARTIALLY_DOWNLOADED;
                     break;
                 }
-                case 2:
+                case Const.DOWNLOADING:
                     mBuyBook.setClickable(true);
                     mBuyBook.setText(R.string.book_details_btn_stop_download_book);
                     mBuyButtonState = BuyButtonState.DOWNLOADING;
                     showToast(R.string.dl_started_toast);
                     break;
-                case 7:
-                case 8: {
+                case Const.DOWNLOAD_CHAPTER:
+                case Const.DOWNLOADING_CHAPTER: {
                     String chapterId = intent.getStringExtra("chapter_id");
                     String bookId = intent.getStringExtra("book_id");
-                    if (state == 7) {
+                    if (state == Const.DOWNLOAD_CHAPTER) {
                         mChaptersAdapter.onChapterDownloaded(bookId, chapterId);
                     } else {
                         mChaptersAdapter.onChapterDownloading(bookId, chapterId);
                     }
                     break;
                 }
-                case 5:
+                case Const.DOWNLOAD_FINISHED:
                     mBuyBook.setText(R.string.book_details_btn_delete_book);
                     mBuyButtonState = BuyButtonState.DOWNLOADED;
                     if (mBook.isBorrow) {

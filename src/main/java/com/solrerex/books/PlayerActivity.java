@@ -253,14 +253,14 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
 
             // Download state 7 marks a chapter as downloaded and 8 as downloading.
             switch (state) {
-                case 7: {
+                case Const.DOWNLOAD_CHAPTER: {
                     String chapterId = intent.getStringExtra("chapter_id");
                     String bookId = intent.getStringExtra("book_id");
                     mChaptersAdapter.onChapterDownloaded(bookId, chapterId);
                 }
                     break;
 
-                case 8: {
+                case Const.DOWNLOADING_CHAPTER: {
                     String chapterId = intent.getStringExtra("chapter_id");
                     String bookId = intent.getStringExtra("book_id");
                     mChaptersAdapter.onChapterDownloading(bookId, chapterId);
