@@ -194,13 +194,10 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
             Bookmark result = (Bookmark) mBaseModel;
 
             if (result.mIsSuccess) {
-                String chapterId = result.chapterId;
-                int timeSpan = result.timeSpan;
-                setNewChapter(chapterId, timeSpan);
+                setNewChapter(result.chapterId, result.timeSpan);
 
             } else {
-                Intent intent = new Intent(PlayerActivity.this, MainActivity.class);
-                startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                startActivity(new Intent(PlayerActivity.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 finish();
             }
         }
@@ -1092,8 +1089,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
                     if (mService.isSleepTimerAtChapterEnd || millisUntilFinished / (3600000) > 5) {
                         mSleepTimer.setText(R.string.player_sleep_end_chapter);
                     } else {
-                        String str = getTimeString((int) millisUntilFinished);
-                        mSleepTimer.setText(str);
+                        mSleepTimer.setText(getTimeString((int) millisUntilFinished));
                     }
                     mSleepTimer.setVisibility(View.VISIBLE);
                     // The remaining time is written back to the service so a recreated activity
@@ -1238,8 +1234,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
             @Override
             public void onTick(long millisUntilFinished) {
                 if (mService == null || !mService.isSleepTimerAtChapterEnd) {
-                    String str = getTimeString((int) millisUntilFinished);
-                    mSleepTimer.setText(str);
+                    mSleepTimer.setText(getTimeString((int) millisUntilFinished));
                 } else {
                     mSleepTimer.setText(R.string.player_sleep_end_chapter);
                 }
@@ -1274,8 +1269,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String pkg = adapter.getPackageName(which);
-                        handleShare(pkg);
+                        handleShare(adapter.getPackageName(which));
                         dialog.dismiss();
                     }
                 }).show();
@@ -1329,8 +1323,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
 
         mService.getMediaPlayer().seekTo(elapsedTime);
 
-        String str = getTimeString(elapsedTime);
-        mElapsedTime.setText(str);
+        mElapsedTime.setText(getTimeString(elapsedTime));
         mSeekbarPlayer.setProgress(elapsedTime);
 
 
@@ -1384,8 +1377,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
                 Toast.makeText(this, "במכשירך לא ניתן לבצע דילוג בתוך הספר", Toast.LENGTH_LONG).show();
             }
 
-            String str = getTimeString(whereToSkip);
-            mElapsedTime.setText(str);
+            mElapsedTime.setText(getTimeString(whereToSkip));
             mSeekbarPlayer.setProgress(whereToSkip);
 
             for (int i = 0; i < mChapters.size()
@@ -1513,8 +1505,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
         if (fromUser) {
-            String str = getTimeString(progress);
-            mElapsedTime.setText(str);
+            mElapsedTime.setText(getTimeString(progress));
             int bookElapsed = 0;
             for (int i = 0; i < mChapters.size()
                     && !mChapters.get(i).equals(mService.getPlayingChapter()); i++) {
@@ -1810,8 +1801,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
             crashlytics.recordException(e);
             try {
                 // re-parse the last chapter response and take its name
-                ChapterParser parser = new ChapterParser();
-                mChapterInfo = parser.parse(ChapterParser.chapterXml);
+                mChapterInfo = new ChapterParser().parse(ChapterParser.chapterXml);
                 crashlytics.log("Parsed chapter after recovery: " + mChapterInfo);
                 crashlytics.recordException(new Exception("Chapter null recovery"));
                 chapterName = mChapterInfo.chapterName != null ? mChapterInfo.chapterName : "";
@@ -1981,8 +1971,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
             mElapsedTimeBook.setText(strBook);
         }
 
-        String str = getTimeString(elapsedTime);
-        mElapsedTime.setText(str);
+        mElapsedTime.setText(getTimeString(elapsedTime));
         // state of the second player, which preloads the next chapter
         boolean nextReady = mService.getMP2State() == 3;
 
