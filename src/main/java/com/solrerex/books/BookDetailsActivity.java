@@ -197,12 +197,11 @@ public class BookDetailsActivity extends BaseBillingActivity implements
 
     public void downEpubErrorAlert() {
         try {
-            AlertDialog.Builder alert = new AlertDialog.Builder(BookDetailsActivity.this)
+            new AlertDialog.Builder(BookDetailsActivity.this)
                     .setTitle(R.string.dialog_error_title)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.dialog_server_error_message)
-                    .setNeutralButton(R.string.dialog_close, null);
-            alert.create().show();
+                    .setNeutralButton(R.string.dialog_close, null).create().show();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -556,7 +555,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
                         }
                     }
                 } else {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(BookDetailsActivity.this)
+                    new AlertDialog.Builder(BookDetailsActivity.this)
                             .setTitle(getString(R.string.dialog_error_title))
                             .setMessage(getString(R.string.should_buy_before_listen))
                             .setNeutralButton(getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
@@ -565,8 +564,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            });
-                    alert.create().show();
+                            }).create().show();
                     return;
                 }
                 // The drawer closes only after a playable chapter row. Rows with a null chapter id
@@ -765,8 +763,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
 
         // The flag is cleared in the intent before purchasing. setDynamicViews runs again on every
         // resume, and the purchase must not start twice.
-        boolean buyingAfterPreview = getIntent().getBooleanExtra("book_buy", false);
-        if (buyingAfterPreview) {
+        if (getIntent().getBooleanExtra("book_buy", false)) {
             getIntent().putExtra("book_buy", false);
             purchaseBook();
         }
@@ -829,9 +826,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
     public void initChapters() {
 
         if (mChaptersAdapter != null) {
-            String productId = mBook.mProductId;
-
-            mChaptersAdapter.setChapters(null, productId);
+            mChaptersAdapter.setChapters(null, mBook.mProductId);
 
             String playingChapterId = null;
             OfflineBook offlineBook = BooksApp.getInstance().getPlayingBook();
@@ -908,8 +903,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
                     });
 
             AlertDialog dialog = alert.create();
-            Window window = dialog.getWindow();
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.show();
             input.requestFocus();
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -980,8 +974,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
                         BookDetailsActivity.this.finish();
                     }
                 }).setCancelable(false);
-        AlertDialog alert = alertDialog.create();
-        alert.show();
+        alertDialog.create().show();
         ((ViewGroup.MarginLayoutParams) title.getLayoutParams()).setMargins(0, 30, 40, 0);
     }
 
@@ -996,8 +989,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             case NOT_DOWNLOADED:
             case PARTIALLY_DOWNLOADED:
                 // Only one download runs at a time across the app.
-                boolean isDownloading = mBooksApp.isDownloading();
-                if (isDownloading) {
+                if (mBooksApp.isDownloading()) {
                     showSimpleDialog(R.string.dl_already_downloading);
                     return;
                 }
@@ -1171,8 +1163,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             @Override
             public void onClick(View v) {
                 popupBuilder.dismiss();
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.storytel.com/il/he/c/switchtostorytel"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.storytel.com/il/he/c/switchtostorytel")));
             }
         });
     }
@@ -1226,8 +1217,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         // When notifications are off, the user is sent to the app's settings page. The channel
         // extra exists only from Android 8 (O).
         if(requestCode == requestCodeNotification) {
-            boolean isNotificationAllowed = NotificationManagerCompat.from(BookDetailsActivity.this).areNotificationsEnabled();
-            if (!isNotificationAllowed){
+            if (!NotificationManagerCompat.from(BookDetailsActivity.this).areNotificationsEnabled()){
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1352,9 +1342,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             Book book = mOthersBuyList.get(i);
             if (book != null) {
                 String id = book.mProductId;
-                Gson gson = new Gson();
-                String json = gson.toJson(mOthersBuyList);
-                Log.e("ERR", json);
+                Log.e("ERR", new Gson().toJson(mOthersBuyList));
                 if (id != null) {
                     getBookInfo(id);
                     mScrollView.setVisibility(View.GONE);
@@ -1458,8 +1446,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
                     if (msg != null) {
                         if (msg.equals("1")) {//epub file downloaded success!
                             if (!myDbAdapter.isEbookExists(mBook.mProductId)){
-                                String epubJson = EpubManager.conToJson(mBook);
-                                myDbAdapter.insertData(mBook.mProductId, epubJson);
+                                myDbAdapter.insertData(mBook.mProductId, EpubManager.conToJson(mBook));
                             }else{
                                 DEBUG.e("ebook already exists in db");
                             }
@@ -1666,12 +1653,11 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             } else {
                 mBuyBook.setVisibility(View.GONE);
                 try {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(BookDetailsActivity.this)
+                    new AlertDialog.Builder(BookDetailsActivity.this)
                             .setTitle(R.string.dialog_error_title)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(R.string.dialog_dl_not_allowed)
-                            .setNeutralButton(R.string.dialog_close, null);
-                    alert.create().show();
+                            .setNeutralButton(R.string.dialog_close, null).create().show();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -1735,8 +1721,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             // The secondary progress is in the same milliseconds unit as the seekbar maximum. For
             // example, 50 percent of a 120000 ms sample gives 60000. Before onPrepared sets the
             // real duration, mSampleDuration is 1, so any percent yields 0 or 1.
-            int value = (int) (mSampleDuration * (percent / 100f));
-            mSeekbar.setSecondaryProgress(value);
+            mSeekbar.setSecondaryProgress((int) (mSampleDuration * (percent / 100f)));
         }
     };
 
