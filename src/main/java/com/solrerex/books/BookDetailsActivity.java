@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -1174,8 +1175,8 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         Intent playIntent;
         // The rationale popup appears only when notification permission is denied and the SDK is
         // above 33. Otherwise playback starts directly.
-        if (ContextCompat.checkSelfPermission(BookDetailsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == -1
-                && Build.VERSION.SDK_INT>33) {
+        if (ContextCompat.checkSelfPermission(BookDetailsActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED
+                && Build.VERSION.SDK_INT>Build.VERSION_CODES.TIRAMISU) {
             final Dialog popupBuilder = new Dialog(BookDetailsActivity.this);
             popupBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE);
             WindowManager.LayoutParams WMLP = popupBuilder.getWindow().getAttributes();
