@@ -28,7 +28,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -284,7 +283,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
         density = getResources().getDisplayMetrics().density;
 
         setContentView(R.layout.activity_player);
-        mLayoutTag = ((ViewGroup) findViewById(R.id.activity_player_layout)).getTag().toString();
+        mLayoutTag = findViewById(R.id.activity_player_layout).getTag().toString();
 
         if (getIntent().getBooleanExtra("free_book", false)) {
             AnalyticsUtils.trackScreen("icast/android/firstpage/hearingfreebook");
@@ -985,41 +984,41 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
 
     private void initViews() {
 
-        mSeekbarPlayer = (SeekBar) findViewById(R.id.player_seekbar_time);
+        mSeekbarPlayer = findViewById(R.id.player_seekbar_time);
         mSeekbarPlayer
                 .setOnSeekBarChangeListener(PlayerActivity.this);
         mSeekbarPlayer.setEnabled(false);
         mSeekbarPlayer.setMax(Integer.MAX_VALUE);
-        mSeekbarPlayerBook = (SeekBar) findViewById(R.id.player_seekbar_time_all_book);
+        mSeekbarPlayerBook = findViewById(R.id.player_seekbar_time_all_book);
         mSeekbarPlayerBook.setEnabled(false);
         mSeekbarPlayerBook.setMax(Integer.MAX_VALUE);
-        mBuyManui = (View) findViewById(R.id.player_buy_manui);
-        mPlayPause = (ImageView) findViewById(R.id.player_button_play);
+        mBuyManui = findViewById(R.id.player_buy_manui);
+        mPlayPause = findViewById(R.id.player_button_play);
 
-        mForward = (ImageView) findViewById(R.id.player_button_fw);
-        mBack = (ImageView) findViewById(R.id.player_button_back);
-        mSkip = (ImageView) findViewById(R.id.player_button_skip);
-        mThirtySec = (ImageView) findViewById(R.id.player_button_30sec);
-        mChapterName = (TextView) findViewById(R.id.player_chapter);
+        mForward = findViewById(R.id.player_button_fw);
+        mBack = findViewById(R.id.player_button_back);
+        mSkip = findViewById(R.id.player_button_skip);
+        mThirtySec = findViewById(R.id.player_button_30sec);
+        mChapterName = findViewById(R.id.player_chapter);
 
-        mTotalTime = (TextView) findViewById(R.id.player_time_total);
-        mElapsedTime = (TextView) findViewById(R.id.player_elapsed_time);
+        mTotalTime = findViewById(R.id.player_time_total);
+        mElapsedTime = findViewById(R.id.player_elapsed_time);
 
-        mTotalTimeBook = (TextView) findViewById(R.id.player_time_total_book);
-        mElapsedTimeBook = (TextView) findViewById(R.id.player_elapsed_time_book);
+        mTotalTimeBook = findViewById(R.id.player_time_total_book);
+        mElapsedTimeBook = findViewById(R.id.player_elapsed_time_book);
 
-        mSleepTimer = (TextView) findViewById(R.id.timerSleep);
+        mSleepTimer = findViewById(R.id.timerSleep);
 
-        mBookCover = (ImageView) findViewById(R.id.player_details_cover);
-        mDetailTitle = (TextView) findViewById(R.id.player_details_title);
-        mDetailWriter = (TextView) findViewById(R.id.player_details_writer);
-        mDetailYear = (TextView) findViewById(R.id.player_details_year);
-        mDetailLength = (TextView) findViewById(R.id.player_details_length);
-        mDetailNarrator = (TextView) findViewById(R.id.player_details_narrator);
-        mDetailGenre = (TextView) findViewById(R.id.player_details_genre);
+        mBookCover = findViewById(R.id.player_details_cover);
+        mDetailTitle = findViewById(R.id.player_details_title);
+        mDetailWriter = findViewById(R.id.player_details_writer);
+        mDetailYear = findViewById(R.id.player_details_year);
+        mDetailLength = findViewById(R.id.player_details_length);
+        mDetailNarrator = findViewById(R.id.player_details_narrator);
+        mDetailGenre = findViewById(R.id.player_details_genre);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.player_drawer_layout);
-        final ImageView drawerToggle = (ImageView) findViewById(R.id.player_drawer_toggle);
+        mDrawerLayout = findViewById(R.id.player_drawer_layout);
+        final ImageView drawerToggle = findViewById(R.id.player_drawer_toggle);
 
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -1052,7 +1051,7 @@ public class PlayerActivity extends BaseActivity implements View.OnTouchListener
             }
         });
 
-        final ListView chapters = (ListView) findViewById(R.id.player_chapter_list);
+        final ListView chapters = findViewById(R.id.player_chapter_list);
         final View spinner = findViewById(R.id.player_chapter_list_spinner);
         View chapterListButton = findViewById(R.id.player_chapter_list_btn);
         chapters.setEmptyView(spinner);
