@@ -454,44 +454,44 @@ public class BookDetailsActivity extends BaseBillingActivity implements
     }
 
     private void initViews() {
-        mScrollView = (ScrollView) findViewById(R.id.book_details_scrollView);
-        mCover = (ImageView) findViewById(R.id.book_details_cover);
-        mCoverFlag = (ImageView) findViewById(R.id.book_details_cover_flag);
-        mTitle = (TextView) findViewById(R.id.book_details_title);
-        mWriter = (TextView) findViewById(R.id.book_details_writer);
-        mYear = (TextView) findViewById(R.id.book_details_year);
-        mLength = (TextView) findViewById(R.id.book_details_length);
-        mNarrator = (TextView) findViewById(R.id.book_details_narrator);
-        mGenre = (TextView) findViewById(R.id.book_details_genre);
-        mPrice = (TextView) findViewById(R.id.book_details_price);
-        mListen = (Button) findViewById(R.id.book_details_button_listen);
-        mLogin = (Button) findViewById(R.id.book_details_button_login);
-        mBuyManui = (Button) findViewById(R.id.book_details_button_buy_manui);
-        mBuyBook = (Button) findViewById(R.id.book_details_button_buy_book);
-        mBuyReadEpubBtn = (Button) findViewById(R.id.book_details_read_buy_epub_btn);
-        mDownEpubProgress = (ProgressBar) findViewById(R.id.download_epub_progress);
-        mSynopsis = (TextView) findViewById(R.id.book_details_synopsis);
-        mMore = (TextView) findViewById(R.id.book_details_more);
-        mBorrowBook = (TextView) findViewById(R.id.book_details_borrow);
+        mScrollView = findViewById(R.id.book_details_scrollView);
+        mCover = findViewById(R.id.book_details_cover);
+        mCoverFlag = findViewById(R.id.book_details_cover_flag);
+        mTitle = findViewById(R.id.book_details_title);
+        mWriter = findViewById(R.id.book_details_writer);
+        mYear = findViewById(R.id.book_details_year);
+        mLength = findViewById(R.id.book_details_length);
+        mNarrator = findViewById(R.id.book_details_narrator);
+        mGenre = findViewById(R.id.book_details_genre);
+        mPrice = findViewById(R.id.book_details_price);
+        mListen = findViewById(R.id.book_details_button_listen);
+        mLogin = findViewById(R.id.book_details_button_login);
+        mBuyManui = findViewById(R.id.book_details_button_buy_manui);
+        mBuyBook = findViewById(R.id.book_details_button_buy_book);
+        mBuyReadEpubBtn = findViewById(R.id.book_details_read_buy_epub_btn);
+        mDownEpubProgress = findViewById(R.id.download_epub_progress);
+        mSynopsis = findViewById(R.id.book_details_synopsis);
+        mMore = findViewById(R.id.book_details_more);
+        mBorrowBook = findViewById(R.id.book_details_borrow);
         mIsMoreShown = false;
-        mAddWishList = (TextView) findViewById(R.id.book_details_add_whishlist);
+        mAddWishList = findViewById(R.id.book_details_add_whishlist);
 
-        mOthersBuyPic1 = (ImageView) findViewById(R.id.book_details_recommended1);
-        mOthersBuyPic2 = (ImageView) findViewById(R.id.book_details_recommended2);
-        mOthersBuyPic3 = (ImageView) findViewById(R.id.book_details_recommended3);
+        mOthersBuyPic1 = findViewById(R.id.book_details_recommended1);
+        mOthersBuyPic2 = findViewById(R.id.book_details_recommended2);
+        mOthersBuyPic3 = findViewById(R.id.book_details_recommended3);
         mOthersBuyContainer = findViewById(R.id.book_details_layout_recomm);
         mOthersBuyTitle = findViewById(R.id.book_details_layout_recomm_title);
 
-        mSeekbar = (SeekBar) findViewById(R.id.book_details_seekbar);
+        mSeekbar = findViewById(R.id.book_details_seekbar);
         mSeekbar.setOnSeekBarChangeListener(mSeekBarListener);
         mSeekbar.setEnabled(false);
-        mChrono = (Chronometer) findViewById(R.id.book_details_chrono);
+        mChrono = findViewById(R.id.book_details_chrono);
         mChrono.setOnChronometerTickListener(chronoTick);
 
-        mPlayPause = (ImageView) findViewById(R.id.book_details_button_play);
-        mProgress = (ProgressBar) findViewById(R.id.details_progressbar);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.book_details_drawer_layout);
-        drawerToggle = (ImageView) findViewById(R.id.book_details_drawer_toggle);
+        mPlayPause = findViewById(R.id.book_details_button_play);
+        mProgress = findViewById(R.id.details_progressbar);
+        mDrawerLayout = findViewById(R.id.book_details_drawer_layout);
+        drawerToggle = findViewById(R.id.book_details_drawer_toggle);
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
@@ -523,7 +523,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             }
         });
 
-        ListView chaptersList = (ListView) findViewById(R.id.book_details_chapter_list);
+        ListView chaptersList = findViewById(R.id.book_details_chapter_list);
         View emptyList = findViewById(R.id.book_details_chapter_list_spinner);
         View btnView = findViewById(R.id.book_details_chapter_list_btn);
 
@@ -646,7 +646,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         OfflineBook book;
         int downJumpBtnState = 0;
 
-        LinearLayout demoView = (LinearLayout) findViewById(R.id.book_details_layout_demo);
+        LinearLayout demoView = findViewById(R.id.book_details_layout_demo);
         if (!mIsgift && mIsManui || mBook.isBookFree() && !mIsManui) {
             demoView.setVisibility(View.GONE);
         } else {
@@ -1146,8 +1146,8 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         WMLP.gravity = Gravity.CENTER;
         popupBuilder.show();
 
-        ImageView closeBtn = (ImageView) popupBuilder.findViewById(R.id.closeBtn);
-        ImageView adLink = (ImageView) popupBuilder.findViewById(R.id.adLink);
+        ImageView closeBtn = popupBuilder.findViewById(R.id.closeBtn);
+        ImageView adLink = popupBuilder.findViewById(R.id.adLink);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -1188,7 +1188,7 @@ public class BookDetailsActivity extends BaseBillingActivity implements
             getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
             int height = displayMetrics.heightPixels;
 
-            Button skipBtn = (Button) popupBuilder.findViewById(R.id.main_btnLogin);
+            Button skipBtn = popupBuilder.findViewById(R.id.main_btnLogin);
 
             skipBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
