@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity {
 	 * The UUID is filled in only when absent, so a Login passed back from showUserExistDialog
 	 * keeps its value.
 	 */
-	private void requestRegister(Login loginUser, boolean isLogin) {
+	private void requestRegister(Login loginUser, boolean newUser) {
 
 		if (loginUser.mDeviceUUID == null) {
 			loginUser.mDeviceUUID = mPrefsUtils.getDeviceUUID();
@@ -117,7 +117,7 @@ public class RegisterActivity extends BaseActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		mTask = new UserLoginTask(this, mPrefsUtils, loginUser, isLogin);
+		mTask = new UserLoginTask(this, mPrefsUtils, loginUser, newUser);
 		// mPostExecute must be set before the task starts so the result handler is in place when
 		// the task completes.
 		mPostExecute = registerRunnable;
