@@ -345,8 +345,8 @@ public class SplashActivity extends Activity {
             DEBUG.e("startNextActivity");
             // This is the time left before the minimum splash duration ends. If it is still
             // positive, the runnable re-posts itself 50 ms after that point.
-            long elapsedTime = mStartTime + MIN_SPLASH_DURATION - System.currentTimeMillis();
-            if (elapsedTime <= 0) {
+            long remainingTime = mStartTime + MIN_SPLASH_DURATION - System.currentTimeMillis();
+            if (remainingTime <= 0) {
                 Intent i = new Intent(SplashActivity.this, mNextActivity);
                 String className = mNextActivity.getSimpleName();
                 if (className.equals("BookListActivity")) {
@@ -422,7 +422,7 @@ public class SplashActivity extends Activity {
                 DEBUG.e("startNextActivity from splash2");
                 finish();
             } else {
-                mHandler.postDelayed(startNextActivity, elapsedTime + 50);
+                mHandler.postDelayed(startNextActivity, remainingTime + 50);
             }
         }
     };
