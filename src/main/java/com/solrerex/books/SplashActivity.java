@@ -191,9 +191,9 @@ public class SplashActivity extends Activity {
 
         isOnPlayer =  "PlayerActivity".equals(mPrefsUtils.getActivityOnTop());
 
-        boolean isLocalEbookExists = false; // there is a playing book
+        boolean hasPlayingBook = false; // there is a playing book
         if (app.getPlayingBook() != null) {
-            isLocalEbookExists = true;
+            hasPlayingBook = true;
             if(isOnPlayer) {
                 resumeAllowed = true;
             }
@@ -201,7 +201,7 @@ public class SplashActivity extends Activity {
 
         // This overrides the value set above: resume is allowed whenever the player was on top or
         // a playing book exists.
-        if (!isOnPlayer && !isLocalEbookExists) {
+        if (!isOnPlayer && !hasPlayingBook) {
             resumeAllowed = false;
         } else {
             resumeAllowed = true;
