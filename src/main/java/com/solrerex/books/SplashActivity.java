@@ -361,13 +361,13 @@ public class SplashActivity extends Activity {
                 } else if (className.equals("PlayerActivity")){
                     DEBUG.e("startNextActivity3 class name = " + className);
                     OfflineBook nextBook = BooksApp.getInstance().getPlayingBook();
-                    OfflineBook tmpBook = null;
+                    OfflineBook storedBook = null;
                     if (nextBook != null) {
                         // The locally stored copy of the book is used when one exists.
-                        tmpBook = OfflineUtils.getBookFromId(nextBook.mProductId);
+                        storedBook = OfflineUtils.getBookFromId(nextBook.mProductId);
                     }
-                    if (tmpBook != null) {
-                        nextBook = tmpBook;
+                    if (storedBook != null) {
+                        nextBook = storedBook;
                     }
                     i.putExtra("book", nextBook);
                     i.putExtra("play_auto", true);
