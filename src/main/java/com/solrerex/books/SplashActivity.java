@@ -497,9 +497,8 @@ public class SplashActivity extends Activity {
         @Override
         public void run() {
             try {
-                SpecialSubscriptionTask getResult = new SpecialSubscriptionTask(deviceUuid);
-                Object result  = getResult.getResult(SplashActivity.this);
-                BooksApp.getInstance().setSpecialSubscription((SpecialSubscription)result);
+                SpecialSubscriptionTask task = new SpecialSubscriptionTask(deviceUuid);
+                BooksApp.getInstance().setSpecialSubscription((SpecialSubscription) task.getResult(SplashActivity.this));
                 runOnUiThread(startNextActivity);
             } catch (Exception e) {
                 e.printStackTrace();
