@@ -152,11 +152,11 @@ public class BooksGalleryView extends LinearLayout {
 	 * 
 	 * @param getter
 	 *            - the network getter, initialized optional parameters
-	 * @param callListener
+	 * @param tag
 	 *            - a tag handed to the downloaded listener
 	 */
-	public void getBooks(NetworkTask2 getter, Object callListener) {
-		GetBooksTask task = new GetBooksTask(callListener);
+	public void getBooks(NetworkTask2 getter, Object tag) {
+		GetBooksTask task = new GetBooksTask(tag);
 		// Runs on the thread pool so several galleries can load at the same time instead of
 		// waiting in the serial queue.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getter);
