@@ -201,8 +201,7 @@ public class BooksGalleryView extends LinearLayout {
 			try {
 				// Only the first getter passed in is used; any failure is logged and turns into a
 				// null result.
-				BookList list = (BookList) arg0[0].getResult(context);
-				return list;
+				return (BookList) arg0[0].getResult(context);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
