@@ -835,11 +835,11 @@ public class BaseActivity extends Activity {
             this(true);
         }
         
-        public ExecuteTask(boolean isRetry) {
+        public ExecuteTask(boolean showDialog) {
             mUiRunnable = mPostExecute;
             // mShowDialog is a field of the activity, so this also decides what the retry button
             // in onServerError does.
-            mShowDialog = isRetry;
+            mShowDialog = showDialog;
         }
 
         @Override
