@@ -807,8 +807,7 @@ public class BaseActivity extends Activity {
     }
     
     protected void showToast(int resId) {
-        String message = getString(resId);
-        showToast(message);
+        showToast(getString(resId));
     }
     
     /**
