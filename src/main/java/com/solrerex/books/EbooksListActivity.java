@@ -115,8 +115,7 @@ public class EbooksListActivity extends BaseActivity implements OnHighlightListe
                     // A missing or empty list shows the empty-list message, and no adapter is
                     // created.
                     if (eBooksList != null && eBooksList.size() > 0) {
-                        int size = eBooksList.size();
-                        DEBUG.d("booksList.size() from prev activity = " + size);
+                        DEBUG.d("booksList.size() from prev activity = " + eBooksList.size());
                         setAdapter();
                     } else {
                         mEmptyList.setVisibility(View.VISIBLE);
