@@ -269,8 +269,7 @@ public class PreferencesActivity extends BaseBillingActivity {
 			if (!TextUtils.isEmpty(mPrefsUtils.getUserMail())) {
 				// The label is set back to its own current text, so this branch leaves the display
 				// unchanged.
-				String shortMail = mLoginTV.getText().toString();
-				mLoginTV.setText(shortMail);
+				mLoginTV.setText(mLoginTV.getText().toString());
 			}
 		}
 	}
@@ -630,8 +629,7 @@ public class PreferencesActivity extends BaseBillingActivity {
 	}
 
 	private void openLink(int resId) {
-		String url = getString(resId);
-		openLink(url);
+		openLink(getString(resId));
 	}
 
 	private void openLink(String url) {
