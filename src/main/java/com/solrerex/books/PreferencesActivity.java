@@ -532,8 +532,8 @@ public class PreferencesActivity extends BaseBillingActivity {
 		new ExecuteTask().start();
 	}
 
-	private void setLoginText(boolean regOrLogout) {
-		if (regOrLogout) {
+	private void setLoginText(boolean isLoggedIn) {
+		if (isLoggedIn) {
 			mLoginTV.setText(R.string.preferences_logout);
 			String email = mPrefsUtils.getUserMail();
 			if (email != null) {
