@@ -424,8 +424,8 @@ public class PreferencesActivity extends BaseBillingActivity {
 					// always taken.
 					dialog.setCancelable(false);
 
-					View btn = dialog.findViewById(R.id.coupon_tl_btn_yes);
-					btn.setOnClickListener(new View.OnClickListener() {
+					View yesBtn = dialog.findViewById(R.id.coupon_tl_btn_yes);
+					yesBtn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -447,8 +447,8 @@ public class PreferencesActivity extends BaseBillingActivity {
 						}
 					});
 					
-					View btn2 = dialog.findViewById(R.id.coupon_tl_btn_no);
-					btn2.setOnClickListener(new View.OnClickListener() {
+					View noBtn = dialog.findViewById(R.id.coupon_tl_btn_no);
+					noBtn.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
