@@ -374,11 +374,11 @@ public class EbooksListActivity extends BaseActivity implements OnHighlightListe
         // device is offline is the locally saved position used; otherwise an empty
         // ReadPositionImpl is passed.
         if (mIsLastPosExists) {
-            ReadPositionImpl tmp = new ReadPositionImpl(mEbook.getmEbookId(), mEbook.getmEbookChapter(),
+            ReadPositionImpl serverPosition = new ReadPositionImpl(mEbook.getmEbookId(), mEbook.getmEbookChapter(),
                     mEbook.ismUsingId(), mEbook.getmEbookValue());
             // The server date is wrapped in a new Date so it can be compared with the locally
             // stored timestamp.
-            readPosition = checkIfServerIsUpdated(tmp, new Date(mEbook.getmAudiDate().getTime()));
+            readPosition = checkIfServerIsUpdated(serverPosition, new Date(mEbook.getmAudiDate().getTime()));
             DEBUG.d("avner get last read position from server with id: " + readPosition.getBookId());
         } else if (!Const.isOnline(EbooksListActivity.this)) {
             readPosition = mPrefsUtils.getLastPositionFromSp(mBook.mProductId);
