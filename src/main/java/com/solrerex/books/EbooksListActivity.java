@@ -82,7 +82,7 @@ public class EbooksListActivity extends BaseActivity implements OnHighlightListe
     SortOption currentSortOption;
     private ImageView mSearchBtn;
     private ArrayList<SortOption> sortOptions;
-    private String sortDir = "0";
+    private String sortDir = SORT_DIRECTION_DESC;
     private DbHelper myDbAdapter;
     private boolean isEpubDownloaded = false;
     /**
