@@ -169,22 +169,22 @@ public class MainActivity extends BaseBillingActivity {
             @Override
             public void onClick(View v) {
                 
-                final Dialog popupBuilder = new Dialog(MainActivity.this);
-                popupBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                WindowManager.LayoutParams lp = popupBuilder.getWindow().getAttributes();
-                popupBuilder.setContentView(R.layout.ad_storytel);
+                final Dialog popup = new Dialog(MainActivity.this);
+                popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                WindowManager.LayoutParams lp = popup.getWindow().getAttributes();
+                popup.setContentView(R.layout.ad_storytel);
                 lp.gravity = Gravity.CENTER;
-                (popupBuilder).show();
+                popup.show();
                 
-                final ImageView closeBtn = (ImageView) popupBuilder.findViewById(R.id.closeBtn);
-                final ImageView linkAdButton = (ImageView) popupBuilder
+                final ImageView closeBtn = (ImageView) popup.findViewById(R.id.closeBtn);
+                final ImageView linkAdButton = (ImageView) popup
                         .findViewById(R.id.adLink);
                 
                 closeBtn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        popupBuilder.dismiss();
+                        popup.dismiss();
                         // Closing the ad goes on to manui: a user not logged in is sent to login
                         // first with request code 1, which onActivityResult resumes.
                         if (!mPrefsUtils.isLogged()) {
@@ -201,7 +201,7 @@ public class MainActivity extends BaseBillingActivity {
                     
                     @Override
                     public void onClick(View v) {
-                        popupBuilder.dismiss();
+                        popup.dismiss();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.storytel.com/il/he/c/switchtostorytel"));
                         startActivity(intent);
                     }
