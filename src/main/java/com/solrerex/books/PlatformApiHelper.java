@@ -23,7 +23,7 @@ import com.solrerex.books.utils.BooksApp;
 public final class PlatformApiHelper {
 
     /**
-     * No API-level annotation; callers guard with SDK_INT >= 23, as isStoragePermissionGuarded
+     * No API-level annotation; callers guard with SDK_INT >= 23, as isStoragePermissionGranted
      * does in BaseActivity.
      */
     public static int checkSelfPermission(BaseActivity activity, String permission) {
