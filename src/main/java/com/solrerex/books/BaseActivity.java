@@ -324,7 +324,7 @@ public class BaseActivity extends Activity {
         // Show can fail once the window is gone, e.g. after the screen has finished; the error is
         // logged and the spinner is skipped.
         try {
-            TextView textView = (TextView) mProgressDialog.findViewById(R.id.progressDialog_text);
+            TextView textView = mProgressDialog.findViewById(R.id.progressDialog_text);
             textView.setText(resId);
             mProgressDialog.show();
         } catch (Exception e) {
@@ -380,31 +380,31 @@ public class BaseActivity extends Activity {
      */
     protected void initMenu(final int draw) {
         mHideMenuHandler = new Handler();
-        final LinearLayout footer = (LinearLayout) findViewById(R.id.menu_footer_layout);
+        final LinearLayout footer = findViewById(R.id.menu_footer_layout);
         footer.removeAllViews();
         mMenu = LayoutInflater.from(this).inflate(R.layout.footer_buttons,footer);
         mIsMenuShown = true;
         mShowNetworkError = true;
         MenuOnClickListener clickListener = new MenuOnClickListener();
         
-        mMenuHome = (TextView) mMenu.findViewById(R.id.footer_button_home);
+        mMenuHome = mMenu.findViewById(R.id.footer_button_home);
         mMenuHome.setOnClickListener(clickListener);
-        mMenuSettings = (TextView) mMenu.findViewById(R.id.footer_button_settings);
+        mMenuSettings = mMenu.findViewById(R.id.footer_button_settings);
         mMenuSettings.setOnClickListener(clickListener);
-        mMenuWishes = (TextView) mMenu.findViewById(R.id.footer_button_wish);
+        mMenuWishes = mMenu.findViewById(R.id.footer_button_wish);
         mMenuWishes.setOnClickListener(clickListener);
-        mMenuMyBooks = (TextView) mMenu.findViewById(R.id.footer_button_my);
+        mMenuMyBooks = mMenu.findViewById(R.id.footer_button_my);
         mMenuMyBooks.setOnClickListener(clickListener);
-        mMenuShop= (TextView) mMenu.findViewById(R.id.footer_button_shop);
+        mMenuShop= mMenu.findViewById(R.id.footer_button_shop);
         mMenuShop.setOnClickListener(clickListener);
-        mMainHomeImage = (ImageView) findViewById(R.id.footer_button_home_iv);
+        mMainHomeImage = findViewById(R.id.footer_button_home_iv);
         // Stores the Picasso target as the view's tag so the view keeps a strong reference to it
         // while the load is in flight.
         mMainHomeImage.setTag(target);
         mMainHomeImage.setOnClickListener(clickListener);
-        mMainHomeImageFocus = (ImageView) findViewById(R.id.footer_button_home_iv_focus);
-        mMainHomeImageBufferLeft = (TextView) mMenu.findViewById(R.id.footer_button_home_iv_buffer_left);
-        mMainHomeImageBufferRight = (TextView) mMenu.findViewById(R.id.footer_button_home_iv_buffer_right);
+        mMainHomeImageFocus = findViewById(R.id.footer_button_home_iv_focus);
+        mMainHomeImageBufferLeft = mMenu.findViewById(R.id.footer_button_home_iv_buffer_left);
+        mMainHomeImageBufferRight = mMenu.findViewById(R.id.footer_button_home_iv_buffer_right);
 
 
         setMenuDrawable(draw);
@@ -438,7 +438,7 @@ public class BaseActivity extends Activity {
             mMainHomeImageFocus.setVisibility(View.GONE);
             mMainHomeImageBufferLeft.setVisibility(View.GONE);
             mMainHomeImageBufferRight.setVisibility(View.GONE);
-            mMenuHome = (TextView) mMenu.findViewById(R.id.footer_button_home);
+            mMenuHome = mMenu.findViewById(R.id.footer_button_home);
             MenuOnClickListener clickListener = new MenuOnClickListener();
             mMenuHome.setOnClickListener(clickListener);
             mMenuHome.setVisibility(View.VISIBLE);
