@@ -64,12 +64,12 @@ public class BookListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_list);
         mIsgift = getIntent().getBooleanExtra("is_gift", false);
-        mTitle = (TextView) findViewById(R.id.list_books_title);
-        mEmpty = (TextView) findViewById(R.id.list_books_no_items_keyboard_open);
+        mTitle = findViewById(R.id.list_books_title);
+        mEmpty = findViewById(R.id.list_books_no_items_keyboard_open);
         mSortBtn = findViewById(R.id.sort_list_btn);
         mEbooksBtn = findViewById(R.id.list_books_ebooks);
         mSearchLayout = findViewById(R.id.list_books_search_layout);
-        mSearchEt = (EditText) findViewById(R.id.list_books_search_et);
+        mSearchEt = findViewById(R.id.list_books_search_et);
 
         mSortOptions = new ArrayList<>();
         mSortOptions.add(new SortOption(EbooksListActivity.ALPHABETHICAL_SORT_CODE, getString(R.string.accessibility_list_sort_alphabet), getString(R.string.accessibility_list_sort_alphabet), getString(R.string.accessibility_list_sort_alphabet_inverse)));
@@ -77,7 +77,7 @@ public class BookListActivity extends BaseActivity {
         mSortOptions.add(new SortOption(EbooksListActivity.RELEASE_DATE_SORT_CODE, getString(R.string.accessibility_list_sort_release_date), getString(R.string.accessibility_list_sort_release_date_desc), getString(R.string.accessibility_list_sort_release_date_asc)));
 
         mAdapter = new BookListAdapter(this, mBooks);
-        ListView listView = (ListView) findViewById(R.id.list_books_list);
+        ListView listView = findViewById(R.id.list_books_list);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
