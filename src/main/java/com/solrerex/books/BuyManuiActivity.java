@@ -58,7 +58,7 @@ public class BuyManuiActivity extends BaseBillingActivity {
             }
             mSubscriptions = result.getList();
             for (int i = 0; i < TYPES.length; i++) {
-                BuyManuiView view = (BuyManuiView) findViewById(VIEW_IDS[i]);
+                BuyManuiView view = findViewById(VIEW_IDS[i]);
                 Subscription subscription = mSubscriptions.get(TYPES[i]);
                 if (subscription == null) {
                     continue;
