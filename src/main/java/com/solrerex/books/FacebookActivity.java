@@ -137,8 +137,8 @@ public class FacebookActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mEmail = (EditText) findViewById(R.id.login_et_email);
-        mPass = (EditText) findViewById(R.id.login_et_pass);
+        mEmail = findViewById(R.id.login_et_email);
+        mPass = findViewById(R.id.login_et_pass);
         mPass.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -152,8 +152,8 @@ public class FacebookActivity extends BaseActivity {
                 }
             }
         });
-        mRememberMe = (CheckBox) findViewById(R.id.login_checkbox);
-        mRememberMeText = (TextView) findViewById(R.id.login_checkbox_text);
+        mRememberMe = findViewById(R.id.login_checkbox);
+        mRememberMeText = findViewById(R.id.login_checkbox_text);
         mRememberMeText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -161,7 +161,7 @@ public class FacebookActivity extends BaseActivity {
                 mRememberMe.setChecked(!mRememberMe.isChecked());
             }
         });
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         // If the version can't be read, the label is set to null and shows empty.
         String versionName = null;
         try {
