@@ -72,7 +72,7 @@ public class MainActivity extends BaseBillingActivity {
     }
 
     private void initGallery() {
-        BooksGalleryView booksGallery = (BooksGalleryView) findViewById(R.id.main_gallery);
+        BooksGalleryView booksGallery = findViewById(R.id.main_gallery);
         BookList bestSellers = BooksApp.getInstance().getBestSellers();
         // Cached best sellers are used when present; otherwise they are fetched and the result is
         // cached for later screens.
@@ -176,8 +176,8 @@ public class MainActivity extends BaseBillingActivity {
                 lp.gravity = Gravity.CENTER;
                 popup.show();
                 
-                final ImageView closeBtn = (ImageView) popup.findViewById(R.id.closeBtn);
-                final ImageView linkAdButton = (ImageView) popup
+                final ImageView closeBtn = popup.findViewById(R.id.closeBtn);
+                final ImageView linkAdButton = popup
                         .findViewById(R.id.adLink);
                 
                 closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class MainActivity extends BaseBillingActivity {
 
         } else {
             View acceptView = View.inflate(this, R.layout.dialog_samsung, null);
-            final CheckBox cb = (CheckBox) acceptView.findViewById(R.id.samsung_checkbox);
+            final CheckBox cb = acceptView.findViewById(R.id.samsung_checkbox);
             acceptView.findViewById(R.id.samsung_checkbox_msg).setOnClickListener(
                     new View.OnClickListener() {
 
