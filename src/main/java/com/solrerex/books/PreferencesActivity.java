@@ -161,12 +161,12 @@ public class PreferencesActivity extends BaseBillingActivity {
 	}
 
 	private void initViews() {
-		mLogin = (FrameLayout) findViewById(R.id.preferences_normal_login);
-		mFbLogin = (FrameLayout) findViewById(R.id.preferences_fb_login);
-		mLoginTV = (TextView) findViewById(R.id.preferences_normal_login_text);
-		mFbLoginTV = (TextView) findViewById(R.id.preferences_fb_login_text);
-		mLoggedUserData = (ViewGroup) findViewById(R.id.logged_user_info_wrapper);
-		mSubScription = (Button) findViewById(R.id.preferences_subscription);
+		mLogin = findViewById(R.id.preferences_normal_login);
+		mFbLogin = findViewById(R.id.preferences_fb_login);
+		mLoginTV = findViewById(R.id.preferences_normal_login_text);
+		mFbLoginTV = findViewById(R.id.preferences_fb_login_text);
+		mLoggedUserData = findViewById(R.id.logged_user_info_wrapper);
+		mSubScription = findViewById(R.id.preferences_subscription);
 
 		// Subscribed accounts get INVISIBLE rather than GONE, so the button keeps its space and
 		// the layout does not shift.
@@ -176,7 +176,7 @@ public class PreferencesActivity extends BaseBillingActivity {
 			mSubScription.setVisibility(View.VISIBLE);
 
 
-		mEmail = (TextView) findViewById(R.id.login_et_email);
+		mEmail = findViewById(R.id.login_et_email);
 
 		mNewBookNotification = findViewById(R.id.preferences_new_book_notification);
 		mNewBookNotification.setChecked(mPrefsUtils.showNewestBookNotification());
@@ -198,7 +198,7 @@ public class PreferencesActivity extends BaseBillingActivity {
 			}
 		});
 
-		TextView version = (TextView) findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		// If the package lookup fails, the label is set to null, which shows as empty text.
 		String versionStr = null;
 		try {
@@ -347,8 +347,8 @@ public class PreferencesActivity extends BaseBillingActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.coupon_custom_dialog);
 		
-		TextView textSuccess =  (TextView) dialog.findViewById(R.id.coupon_custom_msg);
-		ImageView logo =  (ImageView) dialog.findViewById(R.id.coupon_custom_logo);
+		TextView textSuccess =  dialog.findViewById(R.id.coupon_custom_msg);
+		ImageView logo =  dialog.findViewById(R.id.coupon_custom_logo);
 		// An empty logo address is skipped.
 		if (coupon.logoUrl != null && !coupon.logoUrl.isEmpty())
 			ImageLoader.displayImage(coupon.logoUrl, logo);
@@ -414,8 +414,8 @@ public class PreferencesActivity extends BaseBillingActivity {
 					final Dialog dialog = new Dialog(PreferencesActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.coupon_tl_dialog);
-					final TextView textSuccess = (TextView) dialog.findViewById(R.id.coupon_tl_msg);
-					ImageView logo = (ImageView) dialog.findViewById(R.id.coupon_tl_logo);
+					final TextView textSuccess = dialog.findViewById(R.id.coupon_tl_msg);
+					ImageView logo = dialog.findViewById(R.id.coupon_tl_logo);
 					if (coupon.logoUrl != null && coupon.logoUrl != "")
 						ImageLoader.displayImage(coupon.logoUrl, logo);
 
