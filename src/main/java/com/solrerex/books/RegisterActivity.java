@@ -33,9 +33,9 @@ public class RegisterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register);
-		mEmail = (EditText) findViewById(R.id.register_et_email);
-		mPass = (EditText) findViewById(R.id.register_et_pass);
-		mPassConf = (EditText) findViewById(R.id.register_et_pass_conf);
+		mEmail = findViewById(R.id.register_et_email);
+		mPass = findViewById(R.id.register_et_pass);
+		mPassConf = findViewById(R.id.register_et_pass_conf);
 		// Enter on the last field submits the form, so the keyboard alone can complete
 		// registration.
 		mPassConf.setOnKeyListener(new View.OnKeyListener() {
@@ -51,7 +51,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 		});
 
-		mRememberMe = (CheckBox) findViewById(R.id.register_checkbox);
+		mRememberMe = findViewById(R.id.register_checkbox);
 		// Tapping the label beside the checkbox toggles it too, making the text part of the touch
 		// target.
 		findViewById(R.id.register_checkbox_text).setOnClickListener(new View.OnClickListener() {
