@@ -42,10 +42,10 @@ public class ShopMainActivity extends BaseActivity {
         setContentView(R.layout.shop_main);
 
         initMenu(R.drawable.footer_cart_focus);
-        mGenreListView = (ListView) findViewById(R.id.shop_genres_list);
+        mGenreListView = findViewById(R.id.shop_genres_list);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.shop_drawer_layout);
-        mDrawerToggle = (ImageView) findViewById(R.id.shop_drawer_toggle);
+        mDrawerLayout = findViewById(R.id.shop_drawer_layout);
+        mDrawerToggle = findViewById(R.id.shop_drawer_toggle);
 
         // Only open and close are handled, to swap the toggle icon; the slide and state callbacks
         // are left empty.
@@ -84,7 +84,7 @@ public class ShopMainActivity extends BaseActivity {
             }
         });
 
-        mGalleyListView = (ListView) findViewById(R.id.shop_gallery_list);
+        mGalleyListView = findViewById(R.id.shop_gallery_list);
         mGalleyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
