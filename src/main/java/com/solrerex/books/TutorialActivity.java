@@ -42,13 +42,13 @@ public class TutorialActivity extends Activity {
         mSelectedBullet = 0;
 
         mBullets = new ArrayList<>();
-        mBullets.add((ImageView)findViewById(R.id.bullet1));
-        mBullets.add((ImageView)findViewById(R.id.bullet2));
-        mBullets.add((ImageView)findViewById(R.id.bullet3));
-        mBullets.add((ImageView)findViewById(R.id.bullet4));
-        mBullets.add((ImageView)findViewById(R.id.bullet5));
+        mBullets.add(findViewById(R.id.bullet1));
+        mBullets.add(findViewById(R.id.bullet2));
+        mBullets.add(findViewById(R.id.bullet3));
+        mBullets.add(findViewById(R.id.bullet4));
+        mBullets.add(findViewById(R.id.bullet5));
 
-        mViewPager = (ViewPager)findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(new TutorialAdapter());
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
