@@ -74,9 +74,9 @@ public class BooksGalleryView extends LinearLayout {
 																		// gain
 																		// focus
 
-		mTvMore = (View) findViewById(R.id.view_gallery_more);
-		mTvTitle = (TextView) findViewById(R.id.view_gallery_title);
-		mListView = (RecyclerView) findViewById(R.id.view_gallery_list);
+		mTvMore = findViewById(R.id.view_gallery_more);
+		mTvTitle = findViewById(R.id.view_gallery_title);
+		mListView = findViewById(R.id.view_gallery_list);
 		
 		// The third argument reverses the layout, so the first book sits at the right edge and the
 		// list scrolls from right to left.
@@ -87,13 +87,13 @@ public class BooksGalleryView extends LinearLayout {
 		mRecycalerAdapter = new ShopGalleryRecycalerAdapter(getContext(), null);
 		mListView.setAdapter(mRecycalerAdapter);
 
-		mBulletsParent = (View) findViewById(R.id.view_gallery_layout_bullets);
-		mSpinner = (View) findViewById(R.id.view_gallery_spinner);
+		mBulletsParent = findViewById(R.id.view_gallery_layout_bullets);
+		mSpinner = findViewById(R.id.view_gallery_spinner);
 
 		mBullets = new ArrayList<ImageView>();
-		mBullets.add((ImageView) findViewById(R.id.view_gallery_bullet1));
-		mBullets.add((ImageView) findViewById(R.id.view_gallery_bullet2));
-		mBullets.add((ImageView) findViewById(R.id.view_gallery_bullet3));
+		mBullets.add(findViewById(R.id.view_gallery_bullet1));
+		mBullets.add(findViewById(R.id.view_gallery_bullet2));
+		mBullets.add(findViewById(R.id.view_gallery_bullet3));
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class BooksGalleryView extends LinearLayout {
 				gallView = inflater.inflate(R.layout.gallery_item, parent, false);
 
 				// Retrieve the ImageView so we can cache it in its tag...
-				image = (ImageView) gallView.findViewById(R.id.gallery_image);
+				image = gallView.findViewById(R.id.gallery_image);
 				gallView.setTag(image);
 			}
 			// Recycled view. Get the ImageView from the tag!
