@@ -56,10 +56,10 @@ public class BuyManuiView extends LinearLayout {
 		this.setMinimumWidth(dimen);
 		this.setMinimumHeight(dimen);
 		
-		mPrice = (TextView) findViewById(R.id.buy_manui_btn_price);
-		mRenew = (TextView) findViewById(R.id.buy_manui_btn_renew);
+		mPrice = findViewById(R.id.buy_manui_btn_price);
+		mRenew = findViewById(R.id.buy_manui_btn_renew);
 		mRenewSub = findViewById(R.id.buy_manui_btn_renew_sub);
-		mPeriod = (TextView) findViewById(R.id.buy_manui_btn_period);
+		mPeriod = findViewById(R.id.buy_manui_btn_period);
 
 		if (attrs != null) {
 			TypedArray a = context
