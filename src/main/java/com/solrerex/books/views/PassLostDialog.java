@@ -30,7 +30,7 @@ public class PassLostDialog extends Dialog implements android.view.View.OnClickL
 		getWindow().getDecorView().setBackgroundColor(00000000);
 
 		setContentView(R.layout.login_pass_lost_dialog);
-		mEmail = (EditText) findViewById(R.id.pass_lost_email);
+		mEmail = findViewById(R.id.pass_lost_email);
 		findViewById(R.id.pass_lost_send).setOnClickListener(this);
 		findViewById(R.id.pass_lost_cancel).setOnClickListener(this);
 	}
