@@ -148,6 +148,8 @@ public class AccountJobsTest {
         press(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        // Storing the login sends the push token, whose reply stores the login again.
+        waitFor(() -> BooksApp.getInstance().tokenSent);
         assertEquals("new@example.com", mPrefs.getUserMail());
         assertTrue(mPrefs.isLogged());
     }
