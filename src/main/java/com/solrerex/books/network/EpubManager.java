@@ -25,7 +25,7 @@ public abstract class EpubManager {
         DEBUG.d("checkIfLastReadPositionExists" + postDataParams.toString());
 
         final HttpPostFetcher fetcher = new HttpPostFetcher();
-        fetcher.fetch(url, postDataParams, 20 * 1000, new HttpPostFetcher.StatusListener() {
+        fetcher.fetch(url, postDataParams, 20, new HttpPostFetcher.StatusListener() {
             @Override
             public void onCompleted(String str) {
                 listener.onCompleted(str);
@@ -52,7 +52,7 @@ public abstract class EpubManager {
 
         final HttpPostFetcher fetcher = new HttpPostFetcher();
 
-        fetcher.fetch(url, postDataParams, 20 * 1000, new HttpPostFetcher.StatusListener() {
+        fetcher.fetch(url, postDataParams, 20, new HttpPostFetcher.StatusListener() {
             @Override
             public void onCompleted(String result) {
                 listener.onCompleted(result);
@@ -79,7 +79,7 @@ public abstract class EpubManager {
 
         final HttpPostFetcher fetcher = new HttpPostFetcher();
 
-        fetcher.fetch(url, postDataParams, 20 * 1000, new HttpPostFetcher.StatusListener() {
+        fetcher.fetch(url, postDataParams, 20, new HttpPostFetcher.StatusListener() {
             @Override
             public void onCompleted(String result) {
                 listener.onCompleted(result);
