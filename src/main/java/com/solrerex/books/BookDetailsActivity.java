@@ -282,14 +282,15 @@ public class BookDetailsActivity extends BaseBillingActivity implements
         ReadPosition readPosition = new ReadPositionImpl();
         // The server record exists only after getLastEbookPos succeeded. In that case the newer of
         // server and local position is used. Otherwise only the locally saved position is
-        // available, stored under the book id when no server record was ever read.
+        // available, stored under the book id when no server record was ever read and a place was
+        // kept on the device for it.
         if (mIsLastPosExists) {
             ReadPositionImpl serverReadPosition = new ReadPositionImpl(mEbook.getmEbookId(), mEbook.getmEbookChapter(), mEbook.ismUsingId(), mEbook.getmEbookValue());
             readPosition = checkIfServerIsUpdated(serverReadPosition, new Date(mEbook.getmAudiDate().getTime()));
         } else {
             if (mEbook != null) {
                 readPosition = mPrefsUtils.getLastPositionFromSp(mEbook.getmEbookId());
-            } else {
+            } else if (mPrefsUtils.getLastPosDateFromSp(mBook.mProductId) != 0) {
                 readPosition = mPrefsUtils.getLastPositionFromSp(mBook.mProductId);
             }
         }

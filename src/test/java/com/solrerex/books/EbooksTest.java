@@ -181,6 +181,27 @@ public class EbooksTest {
     }
 
     @Test
+    public void placeReadOfflineInTheListOutlivesReadingFromDetails() throws Exception {
+        buy("102");
+        Intent ebooksIntent = ebooksListIntent();
+        openDetails("102").findViewById(R.id.book_details_read_buy_epub_btn).performClick();
+        runEpubService("http://mobile.audiobooks.example/epub/102.epub");
+        assertPlace("102", "0");
+
+        setOnline(false);
+        ActivityController<EbooksListActivity> ebooks = Robolectric.buildActivity(EbooksListActivity.class, ebooksIntent).setup();
+        ((RecyclerView) ebooks.get().findViewById(R.id.ebooks_recycler_view)).getChildAt(0).performClick();
+        ebooks.get().saveReadPosition(new ReadPositionImpl("102", CHAPTER, false, "400"));
+        ebooks.pause().stop();
+
+        setOnline(true);
+        BookDetailsActivity details = openDetails("102");
+        TestSupport.waitFor(() -> ReflectionHelpers.getField(details, "mIsLastPosExists"));
+        details.findViewById(R.id.book_details_read_buy_epub_btn).performClick();
+        assertPlace("102", "400");
+    }
+
+    @Test
     public void ebooksListOpensEachBookAtItsOwnPlace() throws Exception {
         for (String id : new String[]{"106", "107"}) buy(id);
         EbooksListActivity ebooks = TestSupport.start(EbooksListActivity.class, ebooksListIntent());
